@@ -1,0 +1,9 @@
+package net.torrerio.desktop
+
+import java.awt.Window
+
+/**
+ * Captures the window's current on-screen bounds, so a moved or resized window is shot where it is
+ * now.
+ */
+internal suspend inline fun captureWindow(w: Window, rest: String) = DevControl.capture(w.bounds, rest)

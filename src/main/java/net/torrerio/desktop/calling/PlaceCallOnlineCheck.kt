@@ -1,0 +1,6 @@
+package net.torrerio.desktop.calling
+
+/**
+ * Only ONLINE counts. CONNECTING and FAILED are both treated as not online.
+ */
+private fun CallEngine.isOnlineState(it: Phone.Online) = it == Phone.Online.ONLINE

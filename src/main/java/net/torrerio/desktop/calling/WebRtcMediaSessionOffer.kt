@@ -1,0 +1,6 @@
+package net.torrerio.desktop.calling
+
+/**
+ * Suspends until the gathered signal completes, so the offer is sent only after gathering.
+ */
+private suspend fun WebRtcMedia.Session.awaitOfferGathered() = gathered.await()
