@@ -95,7 +95,7 @@ internal object DevControl {
             "signout" -> { store.signOut(); return "signed out" }
             "tone" -> { for (ch in tok[0]) { store.phone.dtmf(ch); delay(250) }; return "ok" }
             "call" -> { store.call(tok[0]); return "ok" }
-            "mute" -> { store.phone.muted = tok[0] == "on"; return "ok" }
+            "mute" -> { store.phone.setMuted(tok[0] == "on"); return "ok" }
             "read" -> { store.markRead(tok[0], tok.getOrNull(1)); return "ok" }
             "text" -> {
                 val from = if (store.nav.thread != null) store.textLineOf(store.nav.threadLine) else store.defaultTextLine()
@@ -137,7 +137,7 @@ internal object DevControl {
                 return "visible=${window.isVisible}"
             }
             "screen" -> {
-                if (!Env.isWindows()) return "Windows only"
+                if (!Env.isWindows) return "Windows only"
                 val bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration.bounds
                 withContext(Dispatchers.IO) { capture(bounds, arg) }
                 return "screen $arg"
@@ -148,8 +148,8 @@ internal object DevControl {
                 // left by the last mouse event.
                 Look.hover = false
                 delay(400)
-                if (!Env.isWindows()) {
-                    // Elsewhere the window is looked up by id and shot with screencapture.
+                if (Env.isMac) {
+                    // On macOS the window is looked up by id and shot with screencapture.
                     val wid = withContext(Dispatchers.IO) { windowId(cmd == "shotsmall") } ?: return "no window"
                     withContext(Dispatchers.IO) { run("screencapture", "-l", wid.toString(), "-o", arg) }
                     return "shot $arg"
@@ -229,7 +229,7 @@ internal object DevControl {
         ImageIO.write(best, "png", File(file))
     }
 
-    private fun run(vararg cmd: String): String? = runCatching {
+    internal fun run(vararg cmd: String): String? = runCatching {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
         // Output is read fully before waitFor, so a chatty child cannot block on a full pipe;
         // stderr is merged into it.

@@ -122,7 +122,7 @@ internal object DevShots {
             }
             ?.get(0)
 
-    private fun exec(vararg cmd: String): String? = runCatching {
+    internal fun exec(vararg cmd: String): String? = runCatching {
         // Output (stdout and stderr) counts only if the process exits within 20 s.
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
         val s = p.inputStream.bufferedReader().readText()

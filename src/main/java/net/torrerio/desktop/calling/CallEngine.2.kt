@@ -22,7 +22,7 @@ import net.torrerio.desktop.Log
 
 // Owns the SIP registration, the live call and the call UI.
 class CallEngine(
-    private val sipRepo: SipRepository,
+    internal val sipRepo: SipRepository,
     // Returns the caller id used when a call doesn't name its own `from`.
     private val caller: () -> String,
     private val problem: (String) -> Unit = {},
@@ -32,13 +32,13 @@ class CallEngine(
     private val engine = Dispatchers.Default.limitedParallelism(1)
     private val scope = CoroutineScope(SupervisorJob() + engine)
 
-    private val ua = SipUserAgent(WsTransport(), SipEvents())
+    internal val ua = SipUserAgent(WsTransport(), SipEvents())
     private val media = WebRtcMedia()
 
-    private val _ui = MutableStateFlow<Phone.Ui?>(null)
+    internal val _ui = MutableStateFlow<Phone.Ui?>(null)
     override val ui: StateFlow<Phone.Ui?> = _ui.asStateFlow()
 
-    private val _online = MutableStateFlow(Phone.Online.OFF)
+    internal val _online = MutableStateFlow(Phone.Online.OFF)
     override val online: StateFlow<Phone.Online> = _online.asStateFlow()
 
     // Shared-line info from the sip-config — see the [Phone] contract.
@@ -47,17 +47,17 @@ class CallEngine(
     private val _groupNote = MutableStateFlow<String?>(null)
     override val groupNote: StateFlow<String?> = _groupNote.asStateFlow()
     private val _lineState = MutableStateFlow(MemberState.STANDBY)
-    override val lineState: StateFlow<MemberState?> = _lineState.asStateFlow()
+    override val lineState: StateFlow<MemberState> = _lineState.asStateFlow()
     private val _minutesBackAt = MutableStateFlow<String?>(null)
     override val minutesBackAt: StateFlow<String?> = _minutesBackAt.asStateFlow()
 
-    private var session: WebRtcMedia.Session? = null
-    private var pendingOffer: String? = null
-    private var wantOnline = false
+    internal var session: WebRtcMedia.Session? = null
+    internal var pendingOffer: String? = null
+    internal var wantOnline = false
     private var configJob: Job? = null
 
     override fun markDefault(oid: Long) {
-        _groupLines.update { list -> list.map { it.copy(isCurrent = it.oid == oid) } }
+        _groupLines.update { list -> list.map { it.copy(isDefault = it.oid == oid) } }
     }
 
     override fun microphones(): List<String> = media.microphones()
@@ -65,16 +65,16 @@ class CallEngine(
     override fun report(): String? = session?.report()
 
     // Publish the group lines, note, line state and minutes-back time a sip-config came with.
-    private fun account(cfg: SipConfig) {
+    internal fun account(cfg: SipConfig) {
         _groupLines.value = cfg.lines
         _groupNote.value = cfg.groupNote
         _lineState.value = cfg.state
         _minutesBackAt.value = cfg.minutesBackAt
     }
 
-    // Env.sip, when set, overrides the config's sip address.
-    private fun adjusted(cfg: SipConfig): SipConfig =
-        Env.sip?.let { cfg.copy(sip = it) } ?: cfg
+    // Env.sip, when set, overrides the config's SIP domain.
+    internal fun adjusted(cfg: SipConfig): SipConfig =
+        Env.sip?.let { cfg.copy(domain = it) } ?: cfg
 
     // ──────────────── lifecycle ────────────────
 
@@ -183,7 +183,7 @@ class CallEngine(
         val id = SipMessage.newId()
         // The ui is claimed before registering so the dialing bar shows during the wait and a
         // second call is refused by the inCall check.
-        _ui.value = Phone.Ui(id = id, dest = dest, outgoing = true, phase = Phone.Phase.DIALING, from = from)
+        _ui.value = Phone.Ui(id = id, peer = dest, outgoing = true, phase = Phone.Phase.DIALING, line = from)
 
         // Not registered? Bring it online, wait (≤8s).
         if (_online.value != Phone.Online.ONLINE) {
@@ -271,7 +271,7 @@ class CallEngine(
 
     // ──────────────── teardown ────────────────
 
-    private fun onMediaState(state: RTCPeerConnectionState) {
+    internal fun onMediaState(state: RTCPeerConnectionState) {
         Log.i(TAG, "media: $state")
         if (state == RTCPeerConnectionState.FAILED) {
             scope.launch {
@@ -284,7 +284,7 @@ class CallEngine(
         }
     }
 
-    private fun finish(endKey: String?, missed: Boolean = false) {
+    internal fun finish(endKey: String?, missed: Boolean = false) {
         val cur = _ui.value ?: return
         // Finishing twice is a no-op, so a late onEnded after a local hangup doesn't reset the
         // ended recap or its clear timer.
@@ -302,7 +302,7 @@ class CallEngine(
     }
 
     // Drop the call bar outright, without an ended recap.
-    private fun dismiss() {
+    internal fun dismiss() {
         Ringtones.stopRinging()
         session?.close()
         session = null
@@ -322,7 +322,7 @@ class CallEngine(
 
     // How the ended call explains itself, as a Strings key — or null when there
     // is nothing to explain.
-    private fun endKey(call: SipCall, r: EndReason): String? {
+    internal fun endKey(call: SipCall, r: EndReason): String? {
         if (r.detail == "network") return "call_end_network"
         // Code 0 is a clean ending and 487 a call you cancelled, so neither is explained on
         // screen.
@@ -363,59 +363,28 @@ class CallEngine(
         }
 
         override fun onAccountChanged() {
-            Log.i(TAG, "server says the account changed")
-            scope.launch {
-                sipRepo.sipConfig().getOrNull()?.let {
-                    account(it)
-                    ua.start(adjusted(it))
-                }
-            }
+            scope.launch { this@CallEngine.onAccountChanged() }
         }
 
         override fun onIncoming(call: SipCall, offer: String) {
-            scope.launch {
-                // A second incoming call while one is active is ignored, keeping the current
-                // call's ui and pending offer.
-                if (inCall) return@launch
-                pendingOffer = offer
-                _ui.value = Phone.Ui(id = call.id, dest = call.remote, outgoing = false, phase = Phone.Phase.INCOMING, from = null)
-                Ringtones.startRinging()
-            }
+            scope.launch { this@CallEngine.onIncoming(offer, call) }
         }
 
         override fun onProgress(call: SipCall, sdp: String?) {
-            scope.launch {
-                // Events for a call other than the one on screen are ignored.
-                if (_ui.value?.id != call.id) return@launch
-                if (sdp != null) session?.applyAnswer(sdp)
-            }
+            scope.launch { this@CallEngine.onProgress(call, sdp) }
         }
 
         override fun onConfirmed(call: SipCall, sdp: String?) {
-            scope.launch {
-                if (_ui.value?.id != call.id) return@launch
-                if (sdp != null) session?.applyAnswer(sdp)
-                _ui.update { it?.copy(phase = Phone.Phase.ACTIVE, connectedAt = it.connectedAt ?: System.currentTimeMillis()) }
-            }
+            scope.launch { this@CallEngine.onConfirmed(call, sdp) }
         }
 
         override fun onEnded(call: SipCall, reason: EndReason) {
-            scope.launch {
-                if (_ui.value?.id != call.id) return@launch
-                // An incoming call that ends while still ringing counts as missed.
-                val missed = !call.outgoing && _ui.value?.phase == Phone.Phase.INCOMING
-                finish(endKey(call, reason), missed)
-            }
+            scope.launch { this@CallEngine.onEnded(call, reason) }
         }
 
         // Server-renegotiation: honor the new offer.
         override fun onReOffer(call: SipCall, offer: String) {
-            scope.launch {
-                // A re-offer without a live session is ignored.
-                val s = session ?: return@launch
-                runCatching { ua.answer(s.answerTo(offer)) }
-                    .onFailure { Log.w(TAG, "re-offer failed", it) }
-            }
+            scope.launch { this@CallEngine.onReOffer(offer) }
         }
     }
 

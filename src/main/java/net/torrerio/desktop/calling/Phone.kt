@@ -16,7 +16,7 @@ interface Phone {
     /** Lines of this device's group. */
     val groupLines: StateFlow<List<GroupMember>>
     /** Status note for the line group. */
-    val groupNote: StateFlow<String>
+    val groupNote: StateFlow<String?>
     /** State of this device's line. */
     val lineState: StateFlow<MemberState>
     /** Label for when the line is back. */

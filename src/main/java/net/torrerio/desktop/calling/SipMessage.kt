@@ -7,7 +7,7 @@ import java.security.SecureRandom
  *  helpers for building/parsing/digest live in the companion object. */
 class SipMessage(
     val startLine: String,
-    val headers: MutableList<Pair<String, String>>,
+    val headers: List<Pair<String, String>>,
     val body: String = "",
 ) {
     val isResponse get() = startLine.startsWith("SIP/2.0 ")

@@ -35,7 +35,7 @@ class SipUserAgent(
         Thread(r, "torrerio-sip").apply { isDaemon = true }
     }.asCoroutineDispatcher(),
     /** The User-Agent header we present. */
-    private val userAgent: String = USER_AGENT,
+    internal val userAgent: String = USER_AGENT,
 ) {
 
     interface Listener {
@@ -61,10 +61,10 @@ class SipUserAgent(
 
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
-    private var config: SipConfig? = null
-    private var wanted = false
-    private var socket: SipSocket? = null
-    private var socketGen = 0
+    internal var config: SipConfig? = null
+    internal var wanted = false
+    internal var socket: SipSocket? = null
+    internal var socketGen = 0
     private var backoffSec = 1
     private var reconnect: Job? = null
 
@@ -73,14 +73,14 @@ class SipUserAgent(
     private var regCseq = 0
     private val regFromTag = SipMessage.newId(10)
     private var regExpires = EXPIRES
-    private var regAuthTried = false
+    internal var regAuthTried = false
     private var regRefresh: Job? = null
     private var keepalive: Job? = null
     /** The open OPTIONS ping, so an unanswered one shows up as a dead connection. */
-    private var keepaliveCallId: String? = null
+    internal var keepaliveCallId: String? = null
 
     /** Our own host in Via / Contact. */
-    private val viaHost = SipMessage.newId(12) + ".invalid"
+    internal val viaHost = SipMessage.newId(12) + ".invalid"
     private val contactUser = SipMessage.newId(8)
     private val instanceId = UUID.randomUUID().toString()
 
@@ -136,7 +136,7 @@ class SipUserAgent(
         }
     }
 
-    private fun connect() {
+    internal fun connect() {
         val cfg = config ?: return
         reconnect?.cancel()
         regRefresh?.cancel()
@@ -189,7 +189,7 @@ class SipUserAgent(
         scope.launch { if (socketGen == gen) block() }
     }
 
-    private fun dropped(why: String) {
+    internal fun dropped(why: String) {
         Log.w(TAG, "connection lost: $why")
         // Bumped here too, so a close or message still queued from the dead socket cannot run
         // after this teardown.
@@ -199,7 +199,7 @@ class SipUserAgent(
         regRefresh?.cancel()
         keepalive?.cancel()
         // A live call cannot survive its signalling.
-        call?.let { end(it, EndReason(code = 0, remote = false, reason = "network")) }
+        call?.let { end(it, EndReason(code = 0, byRemote = false, detail = "network")) }
         if (wanted == false) {
             setReg(RegState.OFF)
             return
@@ -220,7 +220,7 @@ class SipUserAgent(
 
     // region REGISTER ---------------------------------------------------------
 
-    private fun sendRegister(auth: Pair<String, String>? = null) {
+    internal fun sendRegister(auth: Pair<String, String>? = null) {
         val cfg = config ?: return
         regCseq++
         val aor = "sip:${cfg.username}@${cfg.domain}"
@@ -652,7 +652,7 @@ class SipUserAgent(
     // endregion
     // region In a dialog ------------------------------------------------------
 
-    private fun inDialog(c: SipCall, method: String, cseq: Int = ++c.localCseq, body: String = ""): SipMessage {
+    internal fun inDialog(c: SipCall, method: String, cseq: Int = ++c.localCseq, body: String = ""): SipMessage {
         val toTag = c.remoteTag
         val headers = mutableListOf(
             "Via" to "SIP/2.0/WSS $viaHost;branch=${SipMessage.newBranch()}",
@@ -769,7 +769,7 @@ class SipUserAgent(
         if (call != null) return respond(m, 480, "Temporarily Unavailable", toTag = SipMessage.newId(10))
         if (m.body.isBlank()) return respond(m, 488, "Not Acceptable Here", toTag = SipMessage.newId(10))
 
-        val c = SipCall(m.callId, outgoing = false, remote = callerOf(m)).apply {
+        val c = SipCall(m.callId, outgoing = false, peer = callerOf(m)).apply {
             // The line this call rang on.
             line = m.header("X-TorreRio-Line")?.trim()?.takeUnless(String::isEmpty)
             remoteTag = m.fromTag
@@ -874,14 +874,14 @@ class SipUserAgent(
         }
     }
 
-    private fun send(m: SipMessage) {
+    internal fun send(m: SipMessage) {
         // With no socket the message is logged and lost; nothing queues it for later.
         val s = socket ?: return Log.w(TAG, "offline, not sent: ${m.startLine}")
         Log.d(TAG, ">>> ${m.startLine}  [${m.header("CSeq")}]")
         s.send(m.serialize())
     }
 
-    private fun end(c: SipCall, reason: EndReason) {
+    internal fun end(c: SipCall, reason: EndReason) {
         // Idempotent: timers, BYE handlers and drops may all try to end the same call, and the
         // listener hears of it once.
         if (c.state == State.TERMINATED) return

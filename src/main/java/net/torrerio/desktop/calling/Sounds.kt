@@ -11,7 +11,7 @@ import javax.sound.sampled.FloatControl
 
 import net.torrerio.desktop.Env
 
-private fun clipOf(stream: InputStream): Clip {
+internal fun clipOf(stream: InputStream): Clip {
     // Buffered so the format probe can mark and reset the stream.
     val pcm = AudioSystem.getAudioInputStream(BufferedInputStream(stream)).let {
         val f = it.format
@@ -36,7 +36,7 @@ private fun clipOf(stream: InputStream): Clip {
 }
 
 // Mutes clips in local-only builds when a dev quiet or deaf property is set.
-private val QUIET = Env.localOnly && (
+internal val QUIET = Env.localOnly && (
     System.getProperty("torrerio.dev.quiet") == "true" ||
     System.getProperty("torrerio.dev.deaf") == "true"
 )

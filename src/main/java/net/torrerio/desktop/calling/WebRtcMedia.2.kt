@@ -5,7 +5,6 @@ import dev.onvoid.webrtc.PeerConnectionObserver
 import dev.onvoid.webrtc.PortAllocatorConfig
 import dev.onvoid.webrtc.RTCBundlePolicy
 import dev.onvoid.webrtc.RTCConfiguration
-import dev.onvoid.webrtc.RTCContinualGatheringPolicy
 import dev.onvoid.webrtc.RTCIceCandidate
 import dev.onvoid.webrtc.RTCIceGatheringState
 import dev.onvoid.webrtc.RTCPeerConnection
@@ -17,7 +16,6 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.RTCSignalingState
 import dev.onvoid.webrtc.RTCStatsType
-import dev.onvoid.webrtc.RTCTcpCandidatePolicy
 import dev.onvoid.webrtc.media.MediaDevices
 import dev.onvoid.webrtc.media.audio.AudioDevice
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule
@@ -92,7 +90,7 @@ class WebRtcMedia {
         val f = factory
         // A quiet session sends a generated tone, so there are no devices to select.
         if (!quiet) useChosenDevices()
-        return Session(f, quiet, deaf, onState)
+        return Session(f, quiet, deaf, onState, module)
     }
 
     /**
@@ -139,10 +137,12 @@ class WebRtcMedia {
         private val quiet: Boolean,
         private val deaf: Boolean,
         onState: (RTCPeerConnectionState) -> Unit,
+        /** The device module; in quiet mode the headless one, whose own recording the tone stops. */
+        private val module: AudioDeviceModuleBase? = null,
     ) {
 
         /** Completes when ICE gathering is complete — the SDP then carries all candidates. */
-        private val gathered = CompletableDeferred<Unit>()
+        internal val gathered = CompletableDeferred<Unit>()
 
         private val pc: RTCPeerConnection
         private val source: AudioTrackSource
@@ -163,11 +163,9 @@ class WebRtcMedia {
             pc = factory.createPeerConnection(RTCConfiguration().apply {
                 bundlePolicy = RTCBundlePolicy.BALANCED
                 rtcpMuxPolicy = RTCRtcpMuxPolicy.REQUIRE
-                continualGatheringPolicy = RTCContinualGatheringPolicy.GATHER_ONCE
                 // UDP candidates only.
-                tcpCandidatePolicy = RTCTcpCandidatePolicy.DISABLED
                 portAllocatorConfig = PortAllocatorConfig()
-                    .setDisableAdapterEnumeration(true)
+                    .setDisableAdapterEnumeration(true).setDisableTcp(true)
             }, object : PeerConnectionObserver {
                 override fun onIceCandidate(candidate: RTCIceCandidate) {}
                 override fun onIceGatheringChange(state: RTCIceGatheringState) {
@@ -207,8 +205,8 @@ class WebRtcMedia {
 
         /** SDP offer, with the candidates gathered within 5 s. */
         suspend fun offer(): String {
-            val desc = create(pc, true)
-            setLocal(pc, desc)
+            val desc = pc.create(true)
+            pc.setLocal(desc)
             // If gathering doesn't complete in time, go with what has been gathered.
             withTimeoutOrNull(5_000) { gathered.await() }
             // The description read after gathering carries the gathered candidates; desc is the
@@ -218,9 +216,9 @@ class WebRtcMedia {
 
         /** Answers a remote offer, with the candidates gathered within 5 s. */
         suspend fun answerTo(remoteOffer: String): String {
-            setRemote(pc, RTCSessionDescription(RTCSdpType.OFFER, remoteOffer.devMediaHost()))
-            val desc = create(pc, false)
-            setLocal(pc, desc)
+            pc.setRemote(RTCSessionDescription(RTCSdpType.OFFER, remoteOffer.devMediaHost()))
+            val desc = pc.create(false)
+            pc.setLocal(desc)
             withTimeoutOrNull(5_000) { gathered.await() }
             return pc.localDescription?.sdp ?: desc.sdp
         }
@@ -230,7 +228,7 @@ class WebRtcMedia {
             // An answer that arrives in any other signaling state, such as a repeat or a late one,
             // is dropped instead of failing setRemote.
             if (pc.signalingState != RTCSignalingState.HAVE_LOCAL_OFFER) return
-            setRemote(pc, RTCSessionDescription(RTCSdpType.ANSWER, remoteAnswer.devMediaHost()))
+            pc.setRemote(RTCSessionDescription(RTCSdpType.ANSWER, remoteAnswer.devMediaHost()))
         }
 
         /**
@@ -302,7 +300,7 @@ class WebRtcMedia {
             tone?.shutdownNow()
             runCatching { pc.close() }
             runCatching { track.dispose() }
-            runCatching { source.dispose() }
+            runCatching { (source as? CustomAudioSource)?.dispose() }
         }
 
         /**
@@ -332,6 +330,9 @@ class WebRtcMedia {
                     chunk[2 * i] = (v and 0xff).toByte()
                     chunk[2 * i + 1] = ((v shr 8) and 0xff).toByte()
                 }
+                // webrtc-java 0.14.0's headless module also records, feeding the send stream from
+                // its own thread; two feeders of one stream abort the process, so it is stopped first.
+                runCatching { module?.stopRecording() }
                 // The same chunk array is refilled on every tick; a failed push is dropped and the
                 // next tick tries again.
                 runCatching { custom.pushAudio(chunk, 16, rate, 1, frames) }

@@ -100,15 +100,15 @@ internal interface Backend {
     /**
      * Id of the line last used with this peer.
      */
-    suspend fun lastLine(peer: String): Long
+    suspend fun lastLine(peer: String): Long?
     /**
      * Unlike the other fetches this returns the value directly, so failures surface as exceptions.
      */
-    suspend fun latestRelease(): ReleaseDto
+    suspend fun latestRelease(): ReleaseDto?
     suspend fun voicemailHeard(id: String)
 
     /** Raw audio bytes for a voicemail. */
-    suspend fun voicemailAudio(id: String): ByteArray
+    suspend fun voicemailAudio(id: String): ByteArray?
 }
 
 /** Falls back to "first last" when the display name is blank. */

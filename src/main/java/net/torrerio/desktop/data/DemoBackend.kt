@@ -41,8 +41,8 @@ class DemoBackend(private val group: Boolean) : Backend {
     var release: ReleaseDto? = null
 
     private val members = listOf(
-        GroupMember(50, MINE, "(213) 555-0182", "前台", MemberState.STANDBY, default = true),
-        GroupMember(51, FRONT, "(213) 555-0107", "售后", MemberState.STANDBY, default = false),
+        GroupMember(50, MINE, "(213) 555-0182", "前台", MemberState.STANDBY, isDefault = true),
+        GroupMember(51, FRONT, "(213) 555-0107", "售后", MemberState.STANDBY, isDefault = false),
         GroupMember(52, SALES, "(626) 555-0139", "销售", MemberState.MINUTES_OUT, false, at(-12, 0, 0)),
     )
 
@@ -270,7 +270,7 @@ class DemoBackend(private val group: Boolean) : Backend {
     override suspend fun setGroupDefault(oid: Long): Result<LineGroup> {
         // Only the member whose oid matches becomes default, and every other member is cleared. An
         // unknown oid leaves no default at all.
-        groups = groups.map { g -> g.copy(members = g.members.map { it.copy(default = it.oid == oid) }) }
+        groups = groups.map { g -> g.copy(members = g.members.map { it.copy(isDefault = it.oid == oid) }) }
         // This reports the first group only. With no groups, for example in single-line mode, it
         // fails.
         return groups.firstOrNull()?.let { Result.success(it) } ?: Result.failure(IllegalStateException("no group"))
@@ -280,7 +280,7 @@ class DemoBackend(private val group: Boolean) : Backend {
     override suspend fun latestRelease(): ReleaseDto? = release
     override suspend fun voicemailHeard(id: String) {
         // Every call carrying this voicemail id is marked heard. An unknown id changes nothing.
-        calls = calls.map { if (it.voicemailId == id) it.copy(heard = true) else it }
+        calls = calls.map { if (it.voicemailId == id) it.copy(voicemailRead = true) else it }
     }
     override suspend fun voicemailAudio(id: String): ByteArray? = null
 

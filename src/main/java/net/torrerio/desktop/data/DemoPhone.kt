@@ -56,7 +56,7 @@ internal class DemoPhone(private val members: List<GroupMember>) : Phone {
             _ui.update { it?.copy(phase = Phone.Phase.RINGING_OUT) }
             delay(2200)
             _ui.update { it?.copy(phase = Phone.Phase.ACTIVE,
-                startedAt = System.currentTimeMillis()) }
+                connectedAt = System.currentTimeMillis()) }
         }
     }
 
@@ -78,7 +78,7 @@ internal class DemoPhone(private val members: List<GroupMember>) : Phone {
 
     override fun answerCall() {
         _ui.update { it?.copy(phase = Phone.Phase.ACTIVE,
-            startedAt = System.currentTimeMillis()) }
+            connectedAt = System.currentTimeMillis()) }
     }
 
     override fun endCall() {

@@ -19,7 +19,7 @@ import net.torrerio.desktop.calling.Phone
 import net.torrerio.desktop.state.Store
 import net.torrerio.desktop.state.Tab
 import net.torrerio.desktop.ui.Avatar
-import net.torrerio.desktop.ui.Bold
+import net.torrerio.desktop.ui.bold
 import net.torrerio.desktop.ui.Btn
 import net.torrerio.desktop.ui.Ico
 import net.torrerio.desktop.ui.Pal
@@ -29,7 +29,7 @@ import net.torrerio.desktop.ui.prettyNumber
 import net.torrerio.desktop.ui.tr
 
 @Composable
-fun IncomingCard(modifier: Modifier = Modifier, store: Store = localStore.current, onAnswer: () -> Unit = {}) {
+fun IncomingCard(modifier: Modifier = Modifier, store: Store = LocalStore.current, onAnswer: () -> Unit = {}) {
     val ui by store.phone.ui.collectAsState()
     // Renders nothing unless a call is present and in the INCOMING phase, so the card leaves the
     // composition once the phase changes.
@@ -56,7 +56,7 @@ fun IncomingCard(modifier: Modifier = Modifier, store: Store = localStore.curren
                         color = Pal.darkSub,
                         maxLines = 1,
                     )
-                    T(name ?: store.titleOf(c.peer), size = 18, color = Pal.white, weight = Bold, maxLines = 1)
+                    T(name ?: store.titleOf(c.peer), size = 18, color = Pal.white, weight = bold, maxLines = 1)
                     // The formatted number appears only under a known name. Otherwise the title
                     // line already stands for the peer.
                     if (name != null) T(prettyNumber(c.peer), size = 13, color = Pal.darkSub, maxLines = 1)
@@ -66,7 +66,7 @@ fun IncomingCard(modifier: Modifier = Modifier, store: Store = localStore.curren
                 // Declining only ends the call and leaves navigation unchanged.
                 Btn(tr("call_decline"), onClick = { store.phone.endCall() },
                     modifier = Modifier.weight(1f), height = 44.dp, bg = Pal.red,
-                    radius = RoundedCornerShape(22.dp), icon = Ico.cross, iconSize = 16.dp)
+                    shape = RoundedCornerShape(22.dp), icon = Ico.cross, iconSize = 16.dp)
                 // Answering switches to the Calls tab and opens the call view before answerCall,
                 // then runs the caller's onAnswer.
                 Btn(tr("call_answer"), onClick = {
@@ -75,7 +75,7 @@ fun IncomingCard(modifier: Modifier = Modifier, store: Store = localStore.curren
                     store.phone.answerCall()
                     onAnswer()
                 }, modifier = Modifier.weight(1f), height = 44.dp, bg = Pal.callGreen,
-                   radius = RoundedCornerShape(22.dp), icon = Ico.phoneFilled, iconSize = 16.dp)
+                   shape = RoundedCornerShape(22.dp), icon = Ico.phoneFilled, iconSize = 16.dp)
             }
         }
     }

@@ -23,7 +23,7 @@ import net.torrerio.desktop.ui.press
 private val TONES = listOf("123", "456", "789", "*0#")
 
 @Composable
-private fun ToneKeys(size: Dp, onKey: (Char) -> Unit) {
+internal fun ToneKeys(size: Dp, onKey: (Char) -> Unit) {
     // Four rows with three gaps of 0.2 × size give a height of 4.6 × size.
     Column(verticalArrangement = Arrangement.spacedBy(size * 0.2f), horizontalAlignment = Alignment.Start) {
         for (row in TONES) {

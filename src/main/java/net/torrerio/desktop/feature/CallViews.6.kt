@@ -1,20 +1,13 @@
 package net.torrerio.desktop.feature
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.torrerio.shared.model.MemberState
 import net.torrerio.desktop.ui.ChoiceList
 import net.torrerio.desktop.ui.ChoiceRow
@@ -25,60 +18,8 @@ import net.torrerio.desktop.ui.prettyNumber
 import net.torrerio.desktop.ui.tr
 
 /*
- * The before-the-call surfaces: the "no trunk selected" dial prompt and the chooser for the line a
- * pending dial goes out on.
+ * The before-the-call surface: the chooser for the line a pending dial goes out on.
  */
-
-/**
- * The no-trunk prompt — the entire chat body when [Store.noChannelSelected]. Tells the user to
- * choose a trunk and shows a (disabled) call-bar in place of the real one.
- */
-@Composable
-internal fun NoChannelDialPrompt() {
-    val store = LocalStore.current
-    Column(
-        Modifier.fillMaxWidth(),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        if (store.activeDraft != null) {
-            DraftHeader(store = store, crossAxisAlignment = Alignment.CenterHorizontally)
-        }
-
-        // Equal weights above and below centre the hint and call bar in the height left under the
-        // draft header.
-        Spacer(Modifier.weight(1f))
-
-        // The trunk hint sits above the (disabled) call-bar. The body text is phrased per call
-        // shape: a fresh dial vs a callback back into a conversation.
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            Text(
-                tr("channel_none"),
-                color = Pal.onSurfaceVariant,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Medium
-            )
-            Text(
-                if (store.canDialContaggedRef) tr("channel_none_contagged")
-                else tr("channel_none_callback"),
-                color = Pal.onSurfaceVariant,
-                fontSize = 12.sp,
-                modifier = Modifier.padding(top = 4.dp)
-            )
-        }
-
-        Spacer(Modifier.height(10.dp))
-
-        // The call bar, disabled.
-        CallBar(enabled = false, callEnabled = false, onCall = {})
-
-        Spacer(Modifier.weight(1f))
-    }
-}
 
 /**
  * Asks which line a pending dial goes out on; renders nothing while no dial is pending. The Call
@@ -100,7 +41,7 @@ fun DialChooserHost() {
         width = 340.dp,
         confirmLabel = tr("dial_call"),
         confirmEnabled = chosen != null,
-        dismissLabel = tr("lite_cancel"),
+        cancelLabel = tr("lite_cancel"),
         onDismiss = remember(store) { { store.dialAsk = null } },
         onConfirm = remember(chosen, store, ask) {
             {

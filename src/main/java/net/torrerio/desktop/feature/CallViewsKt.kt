@@ -79,7 +79,7 @@ fun InCallView(onHide: () -> Unit) {
                 // Returning true consumes the key so no other handler also receives the digit; any
                 // other key returns false and passes on.
                 if (dtmf) {
-                    tone(call, store, typed, e.utf16CodePoint.toChar())
+                    inCallTone(call, store, typed, e.utf16CodePoint.toChar())
                     keypad = true                      // typing opens the keypad
                     true
                 } else false
@@ -89,7 +89,7 @@ fun InCallView(onHide: () -> Unit) {
         // the keypad is open.
         val compact = maxHeight < 560.dp
         // hide the call view; the call keeps running
-        IconBtn(Ico.Minimize, onHide,
+        IconBtn(Ico.minimize, onHide,
             Modifier.align(Alignment.TopStart).padding(12.dp),
             size = 36.dp, iconSize = 18.dp, border = Pal.border)
         Column(
@@ -137,25 +137,25 @@ fun InCallView(onHide: () -> Unit) {
                 T(typedStr, 24, Pal.ink, medium,
                     modifier = Modifier.height(32.dp), maxLines = 1)
                 Spacer(Modifier.height(8.dp))
-                ToneKeys(if (compact) 46.dp else 54.dp) { k -> tone(call, store, typed, k) }
+                ToneKeys(if (compact) 46.dp else 54.dp) { k -> inCallTone(call, store, typed, k) }
                 Link(tr("call_hide"), { keypad = false },
                     Modifier.padding(top = 12.dp, bottom = 6.dp), 14)
             } else Row(
                 horizontalArrangement = Arrangement.spacedBy(28.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Toggle(Ico.MicOff, tr("call_mute"), call.muted, live) {
+                Toggle(Ico.micOff, tr("call_mute"), call.muted, live) {
                     store.phone.setMuted(!call.muted)
                 }
                 // Only an ACTIVE, live call enables the keypad button; its on-state is always
                 // false because opening it replaces this row.
-                Toggle(Ico.Keypad, tr("call_keypad"), false, live && call.phase == net.torrerio.desktop.calling.Phone.Phase.ACTIVE) {
+                Toggle(Ico.keypad, tr("call_keypad"), false, live && call.phase == net.torrerio.desktop.calling.Phone.Phase.ACTIVE) {
                     keypad = true
                 }
             }
 
             Spacer(Modifier.height(if (compact) 16.dp else 28.dp))
-            IconBtn(Ico.HangUp, { store.phone.endCall() },
+            IconBtn(Ico.hangUp, { store.phone.endCall() },
                 size = 64.dp, iconSize = 28.dp,
                 bg = if (live) Pal.red else Pal.chevron, tint = Pal.white, enabled = live)
             Spacer(Modifier.height(6.dp))

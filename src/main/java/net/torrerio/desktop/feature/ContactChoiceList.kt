@@ -25,14 +25,14 @@ import net.torrerio.desktop.ui.semi
 import net.torrerio.desktop.ui.tr
 
 // 选择联系人，或新建一个 / Pick a contact, or start creating a new one.
-private class ContactChoiceList(
+internal class ContactChoiceList(
     private val store: Store,
     private val creating: MutableState<Boolean>,
     private val onPick: (String) -> Unit
-) : @Composable ColumnScope.() -> Unit
+)
 {
     @Composable
-    override fun invoke(choiceList: ColumnScope) {
+    operator fun invoke(choiceList: ColumnScope) {
         RowBox(onClick = { creating.value = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(0.dp)) { AddContactListRow() }
         // The empty-list note sits below the add row, which stays visible so a first contact can
         // still be created.
@@ -51,11 +51,11 @@ private class ContactChoiceList(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     val s = avatarText(c.name, c.number)
-                    Avatar(s, size = 34.dp, key = c.name)
+                    Avatar(s, size = 34.dp, colorSeed = c.name)
                     Spacer(Modifier.width(11.dp)); Column(Modifier.weight(1f)) {
                         // A blank name falls back to the formatted number, so such a row shows the
                         // number twice.
-                        T(c.name.ifBlank { prettyNumber(c.number) }, 14, Pal.ink, fontWeight = semi, maxLines = 1)
+                        T(c.name.ifBlank { prettyNumber(c.number) }, 14, Pal.ink, weight = semi, maxLines = 1)
                         T(prettyNumber(c.number), 12, Pal.label, maxLines = 1)
                     }
                 }

@@ -35,7 +35,7 @@ class ContactItem(
     private val items: List<Contact>,
     private val nav: Nav,
     private val wide: Boolean,
-    private val chosen: String,
+    private val chosen: String?,
 ) {
     @Composable
     operator fun invoke(

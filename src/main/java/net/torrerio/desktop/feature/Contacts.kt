@@ -6,11 +6,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -26,8 +29,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.model.Contact
@@ -35,6 +44,7 @@ import net.torrerio.desktop.state.ContactPane
 import net.torrerio.desktop.state.Nav
 import net.torrerio.desktop.state.Store
 import net.torrerio.desktop.ui.Ico
+import net.torrerio.desktop.ui.Ic
 import net.torrerio.desktop.ui.Pal
 import net.torrerio.desktop.ui.Toast
 import net.torrerio.desktop.ui.Bar
@@ -51,6 +61,7 @@ import net.torrerio.desktop.ui.SearchField
 import net.torrerio.desktop.ui.Avatar
 import net.torrerio.desktop.ui.T
 import net.torrerio.desktop.ui.bold
+import net.torrerio.desktop.ui.medium
 import net.torrerio.desktop.ui.semi
 import net.torrerio.desktop.ui.tr
 import net.torrerio.desktop.ui.avatarText
@@ -117,9 +128,8 @@ fun ContactList(wide: Boolean) {
                             // Header keys are prefixed "h-" so they cannot collide with contact id
                             // keys in the same LazyColumn.
                             item(key = "h-$letter") { GroupHeader(letter) }
-                            items(people, key = { it.id }) { c ->
-                                ContactItem(c, nav, wide, selId)
-                            }
+                            val row = ContactItem(people, nav, wide, selId)
+                            items(people.size, ContactKey({ it.id }, people), ContactContentType(ContactNullKey, people)) { i -> row(this, i) }
                         }
                     }
                     Bar(ls)
@@ -261,12 +271,12 @@ private fun ContactForm(orig: Contact?, prefill: String, onBack: (() -> Unit)?) 
                 Spacer(Modifier.height(22.dp))
                 T(tr("lite_name"), 12, Pal.iconInk, semi)
                 Spacer(Modifier.height(6.dp))
-                Field(name, { name = it }, tr("lite_name_hint"), modifier = Modifier.fillMaxWidth(), focusRequester = focusName, onAction = { doSave() })
+                Field(name, { name = it }, tr("lite_name_hint"), modifier = Modifier.fillMaxWidth(), focusRequester = focusName, onSubmit = { doSave() })
                 Spacer(Modifier.height(14.dp))
                 T(tr("lite_phone"), 12, Pal.iconInk, semi)
                 Spacer(Modifier.height(6.dp))
                 Field(number, { number = it }, tr("lite_phone_hint"), modifier = Modifier.fillMaxWidth(),
-                    onAction = { doSave() })
+                    onSubmit = { doSave() })
                 if (orig != null) {
                     Spacer(Modifier.height(28.dp))
                     Btn(tr("ec_delete_contact"), { askDelete = true }, modifier = Modifier.fillMaxWidth(), bg = Pal.white, fg = Pal.red,
@@ -278,8 +288,67 @@ private fun ContactForm(orig: Contact?, prefill: String, onBack: (() -> Unit)?) 
     // The dialog needs orig because only an existing contact can be deleted. On success the pane
     // is cleared, since the detail would point at a removed id.
     if (askDelete && orig != null) {
-        PaxDialog(tr("ec_delete_contact"), body = {}, onClose = { askDelete = false },
-            okLabel = tr("delete"), onOk = { busy = true; store.deleteContact(orig) { ok -> busy = false; askDelete = false; if (ok) nav.contact = null } },
-            cancelLabel = tr("cancel"), danger = true, busy = busy)
+        PaxDialog(tr("ec_delete_contact"), body = {}, onDismiss = { askDelete = false },
+            confirmLabel = tr("delete"), onConfirm = { busy = true; store.deleteContact(orig) { ok -> busy = false; askDelete = false; if (ok) nav.contact = null } },
+            cancelLabel = tr("cancel"), danger = true, confirmBusy = busy)
     }
 }
+
+/** A list pane's top: title with its action, the search field below. */
+@Composable
+fun ListHeader(title: String, trailing: @Composable () -> Unit, search: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 12.dp, top = 14.dp, bottom = 10.dp)) {
+        Row(Modifier.fillMaxWidth().height(32.dp), verticalAlignment = Alignment.CenterVertically) {
+            T(title, 20, Pal.ink, bold, Modifier.weight(1f), maxLines = 1)
+            trailing()
+        }
+        Spacer(Modifier.height(10.dp))
+        search()
+    }
+}
+
+/** The index letter above each run of contacts. */
+@Composable
+fun GroupHeader(letter: String) {
+    T(letter, 12, Pal.muted, semi, Modifier.padding(start = 10.dp, top = 10.dp, bottom = 4.dp))
+}
+
+/** A detail pane's top bar: back (narrow layout only), title, then the actions at the right. */
+@Composable
+fun PaneHeader(onBack: (() -> Unit)?, title: @Composable RowScope.() -> Unit, actions: @Composable RowScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (onBack != null) { IconBtn(Ico.back, onBack, size = 34.dp); Spacer(Modifier.width(6.dp)) }
+            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, content = title)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = actions)
+        }
+        Hairline()
+    }
+}
+
+/** The contact's call-history row: "Calls", how many, and a chevron to open them. */
+@Composable
+fun CallCount(count: Int) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Ic(Ico.clock, 16.dp, Pal.iconInk)
+        Spacer(Modifier.width(10.dp))
+        T(tr("nav_calls"), 14, Pal.ink, modifier = Modifier.weight(1f), maxLines = 1)
+        T(count.toString(), 13, Pal.label, medium)
+        Spacer(Modifier.width(6.dp))
+        Ic(Ico.chevronRight, 14.dp, Pal.chevron)
+    }
+}
+
+/** Full width up to [maxWidth], so text on a wide window keeps a readable line length. */
+fun readable(modifier: Modifier, maxWidth: Dp = 560.dp): Modifier = modifier.widthIn(max = maxWidth).fillMaxWidth()
+
+/**
+ * Search keys: Enter is taken by the search box itself, since the list already follows the query
+ * and there is nothing to submit.
+ */
+val searchKey: (KeyEvent) -> Boolean = { e ->
+    e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)
+}
+
+/** A contact row's click: open that contact's detail. */
+fun contactClick(nav: Nav, c: Contact): () -> Unit = { nav.openContact(ContactPane.Detail(c.id)) }

@@ -38,7 +38,7 @@ internal class DefaultNumberList(
                 // Members not in STANDBY state are shown dimmed but can still be chosen.
                 MemberText(
                     m, Modifier.weight(1f),
-                    dimmed = m.state != MemberState.STANDBY,
+                    dim = m.state != MemberState.STANDBY,
                 )
             }
         }

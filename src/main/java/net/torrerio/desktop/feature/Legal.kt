@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -13,20 +14,24 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import net.torrerio.desktop.state.SettingsPage
 import net.torrerio.desktop.state.Tab
-import net.torrerio.desktop.ui.Bold
+import net.torrerio.desktop.ui.bold
 import net.torrerio.desktop.ui.Link
 import net.torrerio.desktop.ui.Pal
-import net.torrerio.desktop.ui.Semi
+import net.torrerio.desktop.ui.Scroll
+import net.torrerio.desktop.ui.semi
 import net.torrerio.desktop.ui.T
 import net.torrerio.desktop.ui.tr
 
@@ -57,7 +62,7 @@ fun LegalPage(page: SettingsPage, onBack: (() -> Unit)?) {
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Pal.amberSoft).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                T(tr("desk_e911_p1"), 14, Pal.amberInk, Semi, lineHeight = 22f)
+                T(tr("desk_e911_p1"), 14, Pal.amberInk, semi, lineHeight = 22f)
                 T(tr("e911_p2"), 14, Pal.amberInk, lineHeight = 22f)
             }
             Spacer(Modifier.height(16.dp))
@@ -92,7 +97,7 @@ internal fun NoticeCard(title: String, text: String, small: String? = null) {
             .border(1.dp, Pal.line, RoundedCornerShape(12.dp)).padding(horizontal = 16.dp, vertical = 13.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        T(title, 14, Pal.ink, Semi)
+        T(title, 14, Pal.ink, semi)
         T(text, 13, Pal.iconInk, lineHeight = 20f)
         small?.let { T(it, 12, Pal.label, lineHeight = 18f) }
     }
@@ -101,7 +106,7 @@ internal fun NoticeCard(title: String, text: String, small: String? = null) {
 @Composable
 fun LegalSection(title: String? = null, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(bottom = 22.dp)) {
-        title?.let { T(it, 15, Pal.ink, Bold, Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
+        title?.let { T(it, 15, Pal.ink, bold, Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
         content()
     }
 }
@@ -139,4 +144,33 @@ fun rich(vararg parts: Pair<String, Seg>): AnnotatedString = buildAnnotatedStrin
         Seg.BOLD -> withStyle(SpanStyle(color = Pal.ink, fontWeight = FontWeight.Bold)) { append(t) }
         Seg.LINK -> withStyle(SpanStyle(color = Pal.blue)) { append(t) }
     }
+}
+
+/**
+ * A titled reading page: the header with the back action, then the content in a scrolling column
+ * no wider than [maxWidth].
+ */
+@Composable
+fun Page(title: String, onBack: (() -> Unit)?, maxWidth: Dp, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        PaneHeader(onBack, { T(title, 16, Pal.ink, bold, maxLines = 1) }) {}
+        Scroll(Modifier.weight(1f).fillMaxWidth(), Modifier.padding(horizontal = 24.dp, vertical = 24.dp)) {
+            Column(readable(Modifier.align(Alignment.CenterHorizontally), maxWidth)) { content() }
+        }
+    }
+}
+
+/** The colour of the one paragraph the Terms set apart as a warning. */
+val Warning: Color get() = Pal.amberInk
+
+/** A paragraph of a legal document; [bold] and [color] set one apart from the body text. */
+@Composable
+fun Para(text: String, bold: Boolean = false, color: Color = Pal.iconInk) =
+    T(text, 14, color, if (bold) FontWeight.Bold else FontWeight.Normal, Modifier.fillMaxWidth().padding(bottom = 9.dp), lineHeight = 22f)
+
+/** A bullet list, with an optional lead-in line above the items. */
+@Composable
+fun Bullets(vararg items: String, title: String? = null) = Column(Modifier.fillMaxWidth().padding(bottom = 5.dp)) {
+    title?.let { T(it, 14, Pal.iconInk, lineHeight = 22f, modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp)) }
+    items.forEach { LegalLi(it) }
 }

@@ -250,9 +250,9 @@ fun PrivacyText() {
             tr("privacy_s9_b9"),
             tr("privacy_s9_b10"),
         )
-        // A named title argument placed before a positional vararg is allowed in Kotlin; this
-        // renders a titled list whose only item is the privacy_s9_email string.
-        Bullets(title = tr("privacy_s9_intro2"), tr("privacy_s9_email"))
+        // A titled list whose only item is the privacy_s9_email string; title follows the vararg,
+        // so it is named after it.
+        Bullets(tr("privacy_s9_email"), title = tr("privacy_s9_intro2"))
         Para(tr("privacy_s9_p1"))
     }
 
@@ -263,4 +263,35 @@ fun PrivacyText() {
             tr("privacy_s10_b3"),
         )
     }
+}
+
+@Composable
+fun TermsBody() {
+    Intro(tr("terms_updated"))
+    TermsText()
+}
+
+@Composable
+fun PrivacyBody() {
+    Intro(tr("privacy_updated"))
+    PrivacyText()
+}
+
+// Open-source parts of the app: name, the string key of what it does here, and its licence.
+private val NOTICES = listOf(
+    Triple("Kotlin and kotlinx", "notice_kotlin", "Apache License 2.0"),
+    Triple("Compose Multiplatform and Skiko", "notice_compose", "Apache License 2.0"),
+    Triple("WebRTC and webrtc-java", "notice_webrtc", "BSD 3-Clause License (WebRTC) · Apache License 2.0 (webrtc-java)"),
+    Triple("OkHttp and Okio", "notice_okhttp", "Apache License 2.0"),
+    Triple("Koin", "notice_koin", "Apache License 2.0"),
+    Triple("Multiplatform Settings", "notice_settings", "Apache License 2.0"),
+    Triple("ICU4J", "notice_icu", "Unicode License v3"),
+    Triple("JNA", "notice_jna", "Apache License 2.0 or LGPL 2.1"),
+)
+
+@Composable
+fun NoticesBody() {
+    Para(tr("notices_p1"))
+    NOTICES.forEach { (name, key, licence) -> NoticeCard(name, tr(key), licence) }
+    Para(tr("notices_p2"))
 }

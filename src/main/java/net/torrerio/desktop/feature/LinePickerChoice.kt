@@ -21,7 +21,7 @@ import net.torrerio.desktop.ui.semi
 import net.torrerio.desktop.ui.tr
 
 /** Body of one line group's choice row: title with note, current tag, member count and elsewhere notice. */
-private class LinePickerChoice(private val group: LineGroup) {
+internal class LinePickerChoice(private val group: LineGroup) {
     @Composable
     operator fun RowScope.invoke() {
         // weight needs a RowScope, so this must be invoked inside a caller's Row; the column takes

@@ -1,5 +1,6 @@
 package net.torrerio.desktop.feature
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -23,11 +25,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.torrerio.shared.model.Line
 import com.torrerio.shared.model.LineGroup
 import com.torrerio.shared.model.LineState
+import com.torrerio.shared.model.MemberState
 import kotlinx.coroutines.launch
+import net.torrerio.desktop.os.MarkPainter
 import net.torrerio.desktop.state.Popup
 import net.torrerio.desktop.state.SettingsPage
 import net.torrerio.desktop.ui.Ico
@@ -111,19 +116,19 @@ internal fun SignedOut() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Mark(44.dp)
                 Spacer(Modifier.width(12.dp))
-                T("TorreRio", 24, Pal.ink, heavy, max = 1, letterSpacing = -0.3f)
+                T("TorreRio", 24, Pal.ink, heavy, maxLines = 1, spacing = -0.3f)
             }
             Spacer(Modifier.height(30.dp))
-            T(tr("login_title"), 22, Pal.ink, heavy, lineH = 30f, letterSpacing = -0.2f)
+            T(tr("login_title"), 22, Pal.ink, heavy, lineHeight = 30f, spacing = -0.2f)
             Spacer(Modifier.height(6.dp))
-            T(tr("login_sub"), 13, Pal.label, lineH = 19f)
+            T(tr("login_sub"), 13, Pal.label, lineHeight = 19f)
 
             Spacer(Modifier.height(24.dp))
             T(tr("login_account"), 12, Pal.iconInk, semi)
             Spacer(Modifier.height(6.dp))
             // Typing clears the error so a stale message does not stay beside new input.
             Field(account, { account = it; error = null }, tr("login_account_ph"),
-                Modifier.fillMaxWidth(), enabled = !busy, focus = focus,
+                Modifier.fillMaxWidth(), enabled = !busy, focusRequester = focus,
                 onSubmit = { go() })
 
             Spacer(Modifier.height(14.dp))
@@ -143,13 +148,13 @@ internal fun SignedOut() {
             ) {
                 // An empty string keeps the error row at its fixed 20dp height, so the layout does
                 // not jump when a message appears or clears.
-                T(error ?: "", 12, Pal.red, medium, Modifier.weight(1f), max = 2, lineH = 16f)
+                T(error ?: "", 12, Pal.red, medium, Modifier.weight(1f), maxLines = 2, lineHeight = 16f)
                 Link(tr("forgot_password"), { s.nav.popup = Popup.Forgot }, size = 12)
             }
 
             Spacer(Modifier.height(16.dp))
-            Btn(tr("sign_in_cta"), { go() }, Modifier.fillMaxWidth(), h = 44.dp,
-                size = 15, busy = busy)
+            Btn(tr("sign_in_cta"), { go() }, Modifier.fillMaxWidth(), height = 44.dp,
+                fontSp = 15, busy = busy)
 
             // 登入前就能讀服務條款與隱私權政策。
             Spacer(Modifier.height(28.dp))
@@ -205,7 +210,7 @@ fun LinePickerDialog(
 ) {
     if (lines.isEmpty() && groups.isEmpty()) return
     // 線與群組共用同一個 chosen；型別在確認時才分開處理。
-    var chosen by remember(lines, groups) {
+    val chosenState = remember(lines, groups) {
         // Order of preference: the group or line in current use, then one not used elsewhere, then
         // any group, then any active line, and lines.first() last. The guard above ensures that
         // when groups is empty, lines has at least one item, so first() cannot throw.
@@ -220,6 +225,7 @@ fun LinePickerDialog(
                 ?: lines.first(),
         )
     }
+    val chosen by chosenState
     // Only one of picked and ln is non-null, because chosen holds either a LineGroup or a Line.
     val picked = chosen as? LineGroup
     val ln = chosen as? Line
@@ -240,7 +246,7 @@ fun LinePickerDialog(
         DialogText(tr("desk_line_pick_sub"), Pal.label, 13)
         Spacer(Modifier.height(14.dp))
         ChoiceList {
-            linePickerChoices(groups, lines, chosen, busy) { chosen = it }
+            LinePickerChoices(groups, lines, chosenState, busy)
         }
         // 選中的線或群組正在別處使用時加一句提醒。
         val warn = when {
@@ -268,4 +274,45 @@ internal fun lineStateColor(s: LineState): Color = when (s) {
     LineState.ACTIVE -> Pal.greenInk
     LineState.STORED, LineState.EXPIRED -> Pal.label
     LineState.SUSPENDED -> Pal.red
+}
+
+/** A group member's call state, in the words the line states use. */
+@Composable
+fun memberWord(s: MemberState): String = when (s) {
+    MemberState.STANDBY -> tr("line_state_active")
+    MemberState.STORED -> tr("line_state_stored")
+    MemberState.EXPIRED -> tr("line_state_expired")
+    MemberState.SUSPENDED -> tr("line_state_suspended")
+    MemberState.MINUTES_OUT -> tr("member_minutes_out")
+}
+
+/**
+ * A plan's name. Plan codes come from the gateway, so a code with no `plan_<code>` string shows
+ * as sent; a group without a code has the shared group plan.
+ */
+@Composable
+fun planWord(code: String?): String {
+    if (code == null) return tr("plan_group")
+    val key = "plan_$code"
+    return tr(key).takeIf { it != key } ?: code
+}
+
+/** The app mark, the same drawing the tray uses. */
+@Composable
+fun Mark(size: Dp) {
+    Image(remember { MarkPainter(null) }, null, Modifier.size(size))
+}
+
+/** Why the server ended the session, shown once over the sign-in form. */
+@Composable
+internal fun SignedOutNotice(code: String, onClose: () -> Unit) {
+    PaxDialog(tr("ended_title"), onDismiss = onClose, confirmLabel = tr("lite_got_it"), onConfirm = onClose, width = 360.dp) {
+        DialogText(tr(when (code) {
+            "elsewhere" -> "ended_elsewhere"
+            "expired" -> "ended_expired"
+            "disabled" -> "login_err_disabled"
+            "suspended" -> "login_err_suspended"
+            else -> "ended_other"
+        }), Pal.label, 13)
+    }
 }

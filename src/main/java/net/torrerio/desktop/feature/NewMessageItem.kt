@@ -16,7 +16,7 @@ import net.torrerio.desktop.ui.numberKey
  * Renders one row of the new-message contact list; the typed recipient text is shared with every
  * row through toState.
  */
-private class NewMessageItem(
+internal class NewMessageItem(
     private val items: List<Contact>,
     private val toState: MutableState<String>,
 ) {

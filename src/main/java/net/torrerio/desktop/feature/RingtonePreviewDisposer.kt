@@ -8,7 +8,7 @@ import net.torrerio.desktop.calling.Ringtones
  * DisposableEffect 的收尾块：离开时停止试听。
  */
 @Composable
-private fun RingtonePreviewDisposer() {
+internal fun RingtonePreviewDisposer() {
     // Keyed on Unit, so the effect is set up once and disposed only when this leaves composition.
     DisposableEffect(Unit) {
         onDispose { Ringtones.stopPreview() }

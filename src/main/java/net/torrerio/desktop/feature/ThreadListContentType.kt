@@ -2,7 +2,7 @@ package net.torrerio.desktop.feature
 
 import net.torrerio.desktop.state.TextThread
 
-private class ThreadListContentType(
+internal class ThreadListContentType(
     private val items: List<TextThread>,
 ) : (Int) -> Any? {
     /**

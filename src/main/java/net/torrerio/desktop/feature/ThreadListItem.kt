@@ -11,7 +11,7 @@ import net.torrerio.desktop.state.TextThread
 /**
  * Renders one thread row, with a separator above every row but the first.
  */
-private class ThreadListItem(
+internal class ThreadListItem(
     private val items: List<TextThread>,
     private val cardLines: List<String>,
     private val names: Map<String, String>,

@@ -5,7 +5,7 @@ import net.torrerio.desktop.state.TextThread
 /**
  * Adapts an index-and-item key function to the index-only form the list expects.
  */
-private class ThreadListKey(
+internal class ThreadListKey(
     private val key: (index: Int, item: TextThread) -> Any,
     private val items: List<TextThread>,
 ) : (Int) -> Any {

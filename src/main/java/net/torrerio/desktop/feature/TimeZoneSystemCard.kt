@@ -13,7 +13,7 @@ import net.torrerio.desktop.ui.zoneName
 /**
  * "Follow system" row — selected while no zone is picked.
  */
-private class TimeZoneSystemCard(
+internal class TimeZoneSystemCard(
     private val own: ZoneId,
     private val now: Instant,
     private val picked: State<String?>,

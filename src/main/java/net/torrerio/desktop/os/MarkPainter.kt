@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.painter.Painter
  * Paints the app mark on a 32x32 grid; a non-null dot adds a white-ringed status circle in the
  * bottom-right corner.
  */
-class MarkPainter private constructor(private val dot: Color?) : Painter() {
+class MarkPainter(private val dot: Color?) : Painter() {
     override val intrinsicSize: Size = Size(32f, 32f)
 
     override fun DrawScope.onDraw() {

@@ -23,7 +23,7 @@ class ProtectedTokenStore(private val settings: Settings) : TokenStore {
     override fun save(token: String, user: User) {
         // Sealing is tried only on Windows; a failed seal falls back to plain storage and drops
         // any stale sealed copy.
-        val sealed = if (Env.isWindows()) seal(token) else null
+        val sealed = if (Env.isWindows) seal(token) else null
         if (sealed != null) {
             // The plain store only keeps a marker; the real token lives sealed.
             plain.save(MARK, user)
@@ -39,7 +39,7 @@ class ProtectedTokenStore(private val settings: Settings) : TokenStore {
         plain.clear()
     }
 
-    fun currentUser(): User? = plain.currentUser()
+    override fun currentUser(): User? = plain.currentUser()
 
     /**
      * Base64 keeps the protected bytes storable as a settings string; any failure yields null.

@@ -89,7 +89,7 @@ private fun WinTray(
     SideEffect { tray.update(image, tooltip) }
     DisposableEffect(Unit) {
         tray.add()
-        onDispose { tray.destroy() }
+        onDispose { tray.remove() }
     }
     LaunchedEffect(Unit) {
         // The notice is collected in a coroutine and then posted to the Swing event thread before

@@ -29,7 +29,7 @@ private fun together(a: CallLogEntry, b: CallLogEntry): Boolean {
 	if (who.length < 3 || who != numberKey(b.peerNumber)) return false
 	// A missing line number counts as empty, so two entries without one can still merge.
 	if (numberKey(a.lineNumber.orEmpty()) != numberKey(b.lineNumber.orEmpty())) return false
-	if (isMissed(a) != isMissed(b)) return false
-	if (isVoicemail(a) || isVoicemail(b)) return false
+	if (a.isMissed() != b.isMissed()) return false
+	if (a.isVoicemail() || b.isVoicemail()) return false
 	return true
 }

@@ -8,5 +8,5 @@ data class ThreadKey(val line: String, val peer: String) { // `of` normalizes li
      * A null line becomes an empty string before normalizing, so messages with no our-number still
      * share one key per peer.
      */
-    companion object { fun of(line: String?, peer: String) = ThreadKey((line ?: "").numberKey(), peer.numberKey()) }
+    companion object { fun of(line: String?, peer: String) = ThreadKey(numberKey(line ?: ""), numberKey(peer)) }
 }

@@ -35,10 +35,10 @@ val LocalLang: ProvidableCompositionLocal<Lang> = staticCompositionLocalOf { Lan
 val AppFont: FontFamily = FontFamily.Default
 
 /** Short aliases for the font weights used across the UI. */
-val Bold = FontWeight.Bold
-val Semi = FontWeight.SemiBold
-val Medium = FontWeight.Medium
-val Heavy = FontWeight.ExtraBold
+val bold = FontWeight.Bold
+val semi = FontWeight.SemiBold
+val medium = FontWeight.Medium
+val heavy = FontWeight.ExtraBold
 
 @Composable
 fun WithLanguage(content: @Composable () -> Unit) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Opens a popup directly *below* its anchor — left-aligned, or right-aligned to it —
  * clamped into the window, and flipped upward only when there's no room below.
  */
-private class Under(private val gap: Int, private val alignEnd: Boolean) : PopupPositionProvider {
+internal class Under(private val gap: Int, private val alignEnd: Boolean) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,
