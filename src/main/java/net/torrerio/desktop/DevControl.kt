@@ -148,8 +148,8 @@ internal object DevControl {
                 // left by the last mouse event.
                 Look.hover = false
                 delay(400)
-                if (Env.isMac) {
-                    // On macOS the window is looked up by id and shot with screencapture.
+                if (!Env.isWindows) {
+                    // Elsewhere the window is looked up by id and shot with screencapture.
                     val wid = withContext(Dispatchers.IO) { windowId(cmd == "shotsmall") } ?: return "no window"
                     withContext(Dispatchers.IO) { run("screencapture", "-l", wid.toString(), "-o", arg) }
                     return "shot $arg"

@@ -1,6 +1,7 @@
 package net.torrerio.desktop
 
 import com.torrerio.shared.network.ReleaseDto
+import kotlinx.coroutines.yield
 import net.torrerio.desktop.calling.Phone
 import net.torrerio.desktop.data.DemoBackend
 import net.torrerio.desktop.data.DemoPhone
@@ -40,7 +41,8 @@ object DevOpen {
                 // Lands inside an active call.
                 "active" -> { demo?.show(v, Phone.Phase.ACTIVE); nav.tab = Tab.Calls; nav.showCall = true }
                 // Still in the call, call view closed.
-                "bar" -> { demo?.show(v, Phone.Phase.ACTIVE); nav.showCall = false }
+                // The call collector opens the view for a new call once it sees it, so it runs first.
+                "bar" -> { demo?.show(v, Phone.Phase.ACTIVE); yield(); nav.showCall = false }
                 "over" -> { demo?.show(v, Phone.Phase.ENDED); nav.tab = Tab.Calls; nav.showCall = true }
                 "away" -> store.windowActive = false
                 "dial" -> nav.dialed = v

@@ -13,7 +13,7 @@ object Strings {
     private const val KEY = "desk.lang"
 
     // One table per language; a new language adds its file and one entry here.
-    private val tables: Map<Lang, Map<String, String>> = mapOf(Lang.EN to En)
+    private val tables: Map<Lang, Map<String, String>> = mapOf(Lang.EN to En, Lang.ZH to Zh, Lang.ZH_TW to ZhTw, Lang.JA to Ja)
 
     // Until a language is picked, the app speaks the system's.
     private val current = MutableStateFlow(Lang.of(Locale.getDefault().toLanguageTag()))

@@ -53,7 +53,7 @@ class DemoBackend(private val group: Boolean) : Backend {
         if (group) listOf(LineGroup(7, "晨光贸易", members, true, false, true))
         else emptyList()
 
-    private val lines: List<Line> =
+    private var lines: List<Line> =
         if (group) emptyList()
         else listOf(
             Line(50, MINE, "(213) 555-0182", LineState.ACTIVE, true, false, true, null),
@@ -157,6 +157,8 @@ class DemoBackend(private val group: Boolean) : Backend {
     override suspend fun useLine(line: Line): Result<Unit> {
         delay(300)
         signed = true
+        // The chosen line becomes the current one, as the gateway reports it after a switch.
+        lines = lines.map { it.copy(current = it.oid == line.oid) }
         return Result.success(Unit)
     }
     override suspend fun useGroup(group: LineGroup): Result<Unit> {

@@ -106,6 +106,10 @@ internal class DemoPhone(private val members: List<GroupMember>) : Phone {
      * Exactly one member, the one matching oid, ends up as default; an unknown oid clears them
      * all.
      */
-    override fun markDefault(oid: Long) =
+    override fun markDefault(oid: Long) {
         groupLines.update { all -> all.map { it.copy(isDefault = it.oid == oid) } }
+        // A group account's own number is its default (Store.myNumber), so the demo line's state
+        // and minutes-back time follow the member made default.
+        groupLines.value.firstOrNull { it.isDefault }?.let { lineState.value = it.state; minutesBackAt.value = it.minutesBackAt }
+    }
 }

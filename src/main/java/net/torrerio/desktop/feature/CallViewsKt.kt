@@ -62,11 +62,12 @@ fun InCallView(onHide: () -> Unit) {
     val typed = remember(call.id) { mutableStateOf("") }
     // An ended call stays on screen with mute and hang-up disabled until the view is hidden.
     val live = call.phase != net.torrerio.desktop.calling.Phone.Phase.ENDED
-    // Grab the keyboard focus for the hotkeys, again for each call.
+    // Grab the keyboard focus for the hotkeys, again for each call and each keypad switch (a
+    // clicked control that leaves with the switch takes the focus away with it).
     val focus = remember { FocusRequester() }
     // A failed focus request is swallowed so it cannot break the screen; the hotkeys then stay
     // inactive.
-    LaunchedEffect(call.id) { runCatching { focus.requestFocus() } }
+    LaunchedEffect(call.id, keypad) { runCatching { focus.requestFocus() } }
     BoxWithConstraints(
         Modifier.fillMaxSize()
             .background(Pal.white)

@@ -12,9 +12,15 @@ import net.torrerio.desktop.ui.tr
 internal object SettingsCaptions {
     /**
      * Each caption is drawn at size 10 in Pal.muted, bold, on one line, like the other captions.
-     * Keep the captions matching so the sections look the same.
+     * Keep the five captions matching so the sections look the same.
      */
     val general: @Composable ColumnScope.() -> Unit = { SectionCaption("s_general") }
+
+    // Heads the numbers section: switching the line and the group's default number.
+    val wallets: @Composable ColumnScope.() -> Unit = { SectionCaption("s_wallets") }
+
+    // Heads the calls-and-texts section: usage and the ringtone.
+    val tx: @Composable ColumnScope.() -> Unit = { SectionCaption("s_tx") }
 
     val advanced: @Composable ColumnScope.() -> Unit = { SectionCaption("s_advanced") }
 

@@ -17,7 +17,7 @@ internal fun ColumnScope.DialChooserChoices(lines: List<GroupMember>, ask: DialA
         val ok = m.state == MemberState.STANDBY
         // A tap picks this member and keeps the chooser open; rows not in standby are disabled,
         // and never show as picked even when they match the stored pick.
-        ChoiceRow(ask.picked == m.oid && ok, { store.dialAsk = ask.copy(picked = m.oid) }, ok) {
+        ChoiceRow(ask.picked == m.oid && ok, { store.dialAsk = ask.copy(picked = m.oid, touched = true) }, ok) {
             MemberText(m, Modifier.weight(1f), dim = !ok)
         }
     }

@@ -1,6 +1,7 @@
 package net.torrerio.desktop.os
 
 import androidx.compose.ui.graphics.Color
+import net.torrerio.desktop.calling.Phone
 
 /** Tray status; [dot] is the status dot color, none when [OFF]. */
 enum class TrayState(val dot: Color?) {
@@ -9,5 +10,15 @@ enum class TrayState(val dot: Color?) {
      * colors.
      */
     OFF(null), SIGNED_OUT(Color(0xFFA0A7B4)), OFFLINE(Color(0xFFA0A7B4)),
-    CONNECTING(Color(0xFFD97706)), ONLINE(Color(0xFF12A150))
+    CONNECTING(Color(0xFFD97706)), ONLINE(Color(0xFF12A150));
+
+    companion object {
+        /** Signed out first; otherwise the phone's connection: not started has no dot, failed is offline. */
+        fun of(signedIn: Boolean, online: Phone.Online): TrayState = if (!signedIn) SIGNED_OUT else when (online) {
+            Phone.Online.OFF -> OFF
+            Phone.Online.CONNECTING -> CONNECTING
+            Phone.Online.ONLINE -> ONLINE
+            Phone.Online.FAILED -> OFFLINE
+        }
+    }
 }

@@ -72,12 +72,15 @@ class Store internal constructor(
         private set
     var groups by mutableStateOf<List<LineGroup>>(emptyList())
         private set
-    private var numbers by mutableStateOf<List<PhoneNumber>>(emptyList())
+    var numbers by mutableStateOf<List<PhoneNumber>>(emptyList())
+        private set
     var contacts by mutableStateOf<List<Contact>>(emptyList())
         private set
     var contactsLoaded by mutableStateOf(false)
         private set
     var calls by mutableStateOf<List<CallLogEntry>>(emptyList())
+        private set
+    var callsLoaded by mutableStateOf(false)
         private set
     var texts by mutableStateOf<List<Message>>(emptyList())
         private set
@@ -151,7 +154,7 @@ class Store internal constructor(
         endedCode = null
         backend.keptChoices()?.let { lines = it.lines; groups = it.groups }
         backend.keptNumbers()?.let { numbers = it }
-        backend.keptCalls()?.let { calls = it }
+        backend.keptCalls()?.let { calls = it; callsLoaded = true }
         backend.keptTexts()?.let { texts = it.sortedWith(TEXT_ORDER); statuses = backend.textStatuses(); textsKnown = true }
         backend.keptTextLines()?.let { textLines = it }
         backend.keptContacts()?.let { contacts = it.sortedWith(ContactLatinNameComparator()); contactsLoaded = true }
@@ -195,7 +198,7 @@ class Store internal constructor(
         VoicemailPlayer.stop()
         lines = emptyList(); groups = emptyList(); numbers = emptyList()
         contacts = emptyList(); contactsLoaded = false
-        calls = emptyList(); missedHere = 0
+        calls = emptyList(); callsLoaded = false; missedHere = 0
         texts = emptyList(); statuses = emptyMap(); textLines = emptyList(); textsKnown = false; lastPeek = null
         usage = null
         dialAsk = null; choosing = null; switching = false
@@ -237,7 +240,7 @@ class Store internal constructor(
     }
 
     suspend fun refreshCalls() {
-        backend.calls().onSuccess { calls = it }
+        backend.calls().onSuccess { calls = it; callsLoaded = true }
     }
 
     suspend fun refreshUsage() {

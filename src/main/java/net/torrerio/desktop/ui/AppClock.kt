@@ -12,7 +12,7 @@ object AppClock {
     // Offset from the system clock; zero until pinned.
     @Volatile private var shift: Duration = Duration.ZERO
 
-    /** Zone forced with the pin; null means the picked or system zone (see appZone). */
+    /** Zone pinned in place of the picked one and the computer's (see appZone); null when not pinned. */
     @Volatile var zone: ZoneId? = null
 
     fun now(): Instant = Instant.now().plus(shift)
