@@ -18,6 +18,7 @@ import com.torrerio.shared.model.NumberOrigin
 import com.torrerio.shared.model.PhoneNumber
 import com.torrerio.shared.model.SipConfig
 import com.torrerio.shared.model.Usage
+import com.torrerio.shared.network.ApiJson
 import com.torrerio.shared.network.ContactRequest
 import com.torrerio.shared.network.CountResponse
 import com.torrerio.shared.network.DeleteConversationRequest
@@ -36,7 +37,6 @@ import com.torrerio.shared.network.ReleaseDto
 import com.torrerio.shared.network.SendSmsRequest
 import com.torrerio.shared.network.UserDto
 import com.torrerio.shared.repository.TextsPeek
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
@@ -46,11 +46,12 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlin.math.PI
 import kotlin.math.sin
+import net.torrerio.desktop.ui.numberKey
 
 class Gateway(seed: Seed) {
     val domain = seed.domain
     private val release = seed.release
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = ApiJson
     private val random = SecureRandom()
     private var nextId = 1
     private val sessions = mutableMapOf<String, Session>()
@@ -270,7 +271,7 @@ class Gateway(seed: Seed) {
     }
 
     private fun phoneNumber(s: Session, l: SeedLine) = PhoneNumber(
-        l.oid.toString(), l.e164, display(l.e164), key(l.e164).take(3), LeaseStatus.ACTIVE, NumberOrigin.SELECTED,
+        l.oid.toString(), l.e164, display(l.e164), numberKey(l.e164).take(3), LeaseStatus.ACTIVE, NumberOrigin.SELECTED,
         if (s.group != null) "group" else s.account.seed.plan,
     )
 
@@ -288,9 +289,9 @@ class Gateway(seed: Seed) {
     }
 
     private fun lastLine(a: Account, peer: String): Long? {
-        val k = key(peer)
-        val call = a.calls.filter { key(it.peerNumber) == k }.maxByOrNull { it.at }
-        val text = a.texts.filter { key(if (it.direction == Direction.OUTBOUND) it.toNumber else it.fromNumber) == k }.maxByOrNull { it.sentAt }
+        val k = numberKey(peer)
+        val call = a.calls.filter { numberKey(it.peerNumber) == k }.maxByOrNull { it.at }
+        val text = a.texts.filter { numberKey(if (it.direction == Direction.OUTBOUND) it.toNumber else it.fromNumber) == k }.maxByOrNull { it.sentAt }
         val line = when {
             call == null -> text?.let { if (it.direction == Direction.OUTBOUND) it.fromNumber else it.toNumber }
             text == null || call.at > text.sentAt -> call.lineNumber
@@ -302,8 +303,8 @@ class Gateway(seed: Seed) {
     private fun markRead(a: Account, r: MarkReadRequest): Int {
         var n = 0
         a.texts.replaceAll {
-            if (it.direction == Direction.INBOUND && !it.read && key(it.fromNumber) == key(r.peer) &&
-                (r.line == null || key(it.toNumber) == key(r.line!!))
+            if (it.direction == Direction.INBOUND && !it.read && numberKey(it.fromNumber) == numberKey(r.peer) &&
+                (r.line == null || numberKey(it.toNumber) == numberKey(r.line!!))
             ) { n++; it.copy(read = true) } else it
         }
         return n
@@ -313,7 +314,7 @@ class Gateway(seed: Seed) {
         fun inThread(m: Message): Boolean {
             val peer = if (m.direction == Direction.OUTBOUND) m.toNumber else m.fromNumber
             val ours = if (m.direction == Direction.OUTBOUND) m.fromNumber else m.toNumber
-            return key(peer) == key(r.peer) && (r.line == null || key(ours) == key(r.line!!))
+            return numberKey(peer) == numberKey(r.peer) && (r.line == null || numberKey(ours) == numberKey(r.line!!))
         }
         val upTo = r.upTo?.let { id -> a.texts.firstOrNull { it.id == id }?.sentAt }
         val before = a.texts.size
@@ -324,10 +325,10 @@ class Gateway(seed: Seed) {
     /** A text to a number of another seeded account arrives in that account's texts. */
     private fun sendText(s: Session, r: SendSmsRequest): Reply {
         val a = s.account
-        val from = numbersOf(s).firstOrNull { key(it.e164) == key(r.from) && it.canText }
+        val from = numbersOf(s).firstOrNull { numberKey(it.e164) == numberKey(r.from) && it.canText }
             ?: return fail(403, "line", "This number can't send texts.")
         if (r.body.isBlank()) return fail(400, "empty", "The text is empty.")
-        if (key(r.to).length < 10) return fail(400, "number", "That number can't get texts.")
+        if (numberKey(r.to).length < 10) return fail(400, "number", "That number can't get texts.")
         val to = e164(r.to)
         val now = stamp(Instant.now())
         val out = Message(id("m"), from.oid.toString(), Direction.OUTBOUND, from.e164, to, r.body, now, true)
@@ -363,15 +364,15 @@ class Gateway(seed: Seed) {
     @Synchronized
     fun numberOwner(dialled: String): Pair<Account, SeedLine>? {
         accounts.firstOrNull { it.seed.sipUser == dialled }?.let { a -> return a to defaultLine(a) }
-        val k = key(dialled)
+        val k = numberKey(dialled)
         if (k.length < 10) return null
-        return accounts.firstNotNullOfOrNull { a -> a.numbers.firstOrNull { key(it.e164) == k }?.let { a to it } }
+        return accounts.firstNotNullOfOrNull { a -> a.numbers.firstOrNull { numberKey(it.e164) == k }?.let { a to it } }
     }
 
     /** The caller's own number named in X-TorreRio-CallerID, else its default number. */
     @Synchronized
     fun callerNumber(a: Account, named: String?): String =
-        named?.let { n -> a.numbers.firstOrNull { key(it.e164) == key(n) }?.e164 } ?: defaultLine(a).e164
+        named?.let { n -> a.numbers.firstOrNull { numberKey(it.e164) == numberKey(n) }?.e164 } ?: defaultLine(a).e164
 
     private fun defaultLine(a: Account): SeedLine =
         a.seed.groups.firstOrNull()?.let { g -> g.members.first { it.oid == a.defaults[g.gid] } } ?: a.numbers.first()
@@ -396,7 +397,7 @@ class Gateway(seed: Seed) {
 
     // ---- helpers ----
 
-    private fun oidOf(a: Account, number: String) = a.numbers.firstOrNull { key(it.e164) == key(number) }?.oid
+    private fun oidOf(a: Account, number: String) = a.numbers.firstOrNull { numberKey(it.e164) == numberKey(number) }?.oid
 
     private fun id(prefix: String) = prefix + nextId++
 
@@ -412,16 +413,13 @@ class Gateway(seed: Seed) {
         Reply(status, json.encodeToString(serializer<Map<String, String>>(), mapOf("code" to code, "message" to (message ?: code))))
 
     companion object {
-        /** A number's last ten digits, so "+1 (415) 555-0101" and "4155550101" match. */
-        fun key(n: String) = n.filter(Char::isDigit).takeLast(10)
-
         fun e164(n: String): String {
             val d = n.filter(Char::isDigit)
             return if (n.trim().startsWith("+")) "+$d" else if (d.length == 10) "+1$d" else "+$d"
         }
 
         fun display(e164: String): String {
-            val k = key(e164)
+            val k = numberKey(e164)
             return if (k.length == 10) "(${k.take(3)}) ${k.substring(3, 6)}-${k.substring(6)}" else e164
         }
 

@@ -6,6 +6,7 @@
 //       [-Dstandin.port=8790] [-Dstandin.seed=stubs/seed.json]
 package net.torrerio.stubs
 
+import com.torrerio.shared.network.ApiJson
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.install
@@ -26,7 +27,6 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -38,7 +38,7 @@ class StandIn(val gateway: Gateway, private val server: EmbeddedServer<*, *>, va
 
     companion object {
         fun seed(path: String = "stubs/seed.json"): Seed =
-            Json { ignoreUnknownKeys = true }.decodeFromString(Seed.serializer(), File(path).readText())
+            ApiJson.decodeFromString(Seed.serializer(), File(path).readText())
 
         /** Serves [seed] on 127.0.0.1:[port] (0 picks a free port) without blocking. */
         fun start(seed: Seed = seed(), port: Int = 0): StandIn {

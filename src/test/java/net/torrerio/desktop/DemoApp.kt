@@ -21,6 +21,7 @@ import net.torrerio.desktop.state.Prefs
 import net.torrerio.desktop.state.Store
 import net.torrerio.desktop.ui.AppClock
 import net.torrerio.desktop.ui.WithLanguage
+import net.torrerio.stubs.StandIn
 
 /** A demo Store built the way main() builds it, over in-memory settings, in English. */
 internal fun demoStore(signedIn: Boolean = true): Store {
@@ -46,6 +47,17 @@ internal fun ComposeContentTestRule.waitFor(what: () -> Boolean) {
 }
 
 internal fun tr(key: String) = Strings.t(key)
+
+/** The stand-in gateway on seed data, with the app pointed at it live, in English. */
+internal fun startStandIn(): StandIn {
+    val standIn = StandIn.start(StandIn.seed("stubs/seed.json"))
+    // Before Env is first read: each test class runs in its own JVM.
+    System.setProperty("torrerio.api", standIn.base)
+    System.setProperty("torrerio.localOnly", "true")
+    System.setProperty("torrerio.dev.quiet", "true")
+    Strings.refreshSystem("en")
+    return standIn
+}
 
 /**
  * The kit's IconBtn carries no label, so it is found as the unlabelled clickable nearest to the

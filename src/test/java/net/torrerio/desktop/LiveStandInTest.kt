@@ -181,12 +181,7 @@ class LiveStandInTest {
         private lateinit var standIn: StandIn
 
         @BeforeClass @JvmStatic fun start() {
-            standIn = StandIn.start(StandIn.seed("stubs/seed.json"))
-            // Before Env is first read: this class runs in its own JVM.
-            System.setProperty("torrerio.api", standIn.base)
-            System.setProperty("torrerio.localOnly", "true")
-            System.setProperty("torrerio.dev.quiet", "true")
-            Strings.refreshSystem("en")
+            standIn = startStandIn()
         }
 
         @AfterClass @JvmStatic fun stop() = standIn.stop()

@@ -32,13 +32,8 @@ class NotificationsTest {
         private lateinit var standIn: StandIn
 
         @BeforeClass @JvmStatic fun start() {
-            standIn = StandIn.start(StandIn.seed("stubs/seed.json"))
-            // Before Env is first read: this class runs in its own JVM.
-            System.setProperty("torrerio.api", standIn.base)
-            System.setProperty("torrerio.localOnly", "true")
-            System.setProperty("torrerio.dev.quiet", "true")
+            standIn = startStandIn()
             Prefs.settings = PropertiesSettings(Properties())
-            Strings.refreshSystem("en")
         }
 
         @AfterClass @JvmStatic fun stop() = standIn.stop()

@@ -80,7 +80,7 @@ fun InCallView(onHide: () -> Unit) {
                 // Returning true consumes the key so no other handler also receives the digit; any
                 // other key returns false and passes on.
                 if (dtmf) {
-                    inCallTone(call, store, typed, e.utf16CodePoint.toChar())
+                    inCallToneHandler(call, store, typed)(e.utf16CodePoint.toChar())
                     keypad = true                      // typing opens the keypad
                     true
                 } else false
@@ -138,7 +138,7 @@ fun InCallView(onHide: () -> Unit) {
                 T(typedStr, 24, Pal.ink, medium,
                     modifier = Modifier.height(32.dp), maxLines = 1)
                 Spacer(Modifier.height(8.dp))
-                ToneKeys(if (compact) 46.dp else 54.dp) { k -> inCallTone(call, store, typed, k) }
+                ToneKeys(if (compact) 46.dp else 54.dp, inCallToneHandler(call, store, typed))
                 Link(tr("call_hide"), { keypad = false },
                     Modifier.padding(top = 12.dp, bottom = 6.dp), 14)
             } else Row(

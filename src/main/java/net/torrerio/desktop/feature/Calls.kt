@@ -189,7 +189,7 @@ private fun CallRow(r: CallRun, store: Store, selected: Boolean, playing: String
             Avatar(avatarText(name ?: "", c.peerNumber), 40.dp, name ?: c.peerNumber)
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f)) {
-                T(store.titleOf(c.peerNumber) + if (r.count > 1) " (${r.count})" else "", 14,
+                T((name ?: prettyNumber(c.peerNumber)) + if (r.count > 1) " (${r.count})" else "", 14,
                     if (missed) Pal.red else Pal.ink, semi, maxLines = 1)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Ic(callIcon(c), 13.dp, if (missed) Pal.red else Pal.muted)
@@ -239,7 +239,7 @@ private fun CallDetail(peer: String, onBack: (() -> Unit)?) {
             Column(readable(Modifier.align(Alignment.CenterHorizontally)), horizontalAlignment = Alignment.CenterHorizontally) {
                 Avatar(avatarText(name ?: "", peer), 72.dp, name ?: peer)
                 Spacer(Modifier.height(12.dp))
-                T(store.titleOf(peer), 22, Pal.ink, bold, maxLines = 1)
+                T(name ?: prettyNumber(peer), 22, Pal.ink, bold, maxLines = 1)
                 if (name != null) { Spacer(Modifier.height(4.dp)); T(prettyNumber(peer), 13, Pal.label, maxLines = 1) }
                 Spacer(Modifier.height(18.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -285,10 +285,4 @@ private fun DetailRow(c: CallLogEntry, showLine: Boolean, playing: String?) {
         if (c.isVoicemail()) VoicemailBtn(c, playing)
         else if (c.durationSec > 0) T(durationText(c.durationSec), 12, Pal.muted, maxLines = 1)
     }
-}
-
-/** One in-call keypad press: the phone sends the DTMF tone and the display shows the key. */
-internal fun inCallTone(call: Phone.Ui, store: Store, typed: MutableState<String>, ch: Char) {
-    store.phone.dtmf(ch)
-    typed.value += ch
 }

@@ -10,3 +10,9 @@ internal fun inCallToneHandler(
     store: Store,
     typed: MutableState<String>,
 ): (Char) -> Unit = { digit -> inCallTone(call, store, typed, digit) }
+
+/** One in-call keypad press: the phone sends the DTMF tone and the display shows the key. */
+internal fun inCallTone(call: Phone.Ui, store: Store, typed: MutableState<String>, ch: Char) {
+    store.phone.dtmf(ch)
+    typed.value += ch
+}

@@ -21,11 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
@@ -41,6 +36,7 @@ import net.torrerio.desktop.ui.cleanDialInput
 import net.torrerio.desktop.ui.dialString
 import net.torrerio.desktop.ui.medium
 import net.torrerio.desktop.ui.style
+import net.torrerio.desktop.ui.submitOnEnter
 import net.torrerio.desktop.ui.tr
 
 /**
@@ -73,11 +69,7 @@ fun Keypad() {
                 edit = if (clean == v.text) v else TextFieldValue(clean, TextRange(at))
                 nav.dialed = clean
             },
-            Modifier.fillMaxWidth().focusRequester(focus).onPreviewKeyEvent { e ->
-                val enter = e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)
-                if (enter) call()
-                enter
-            },
+            Modifier.fillMaxWidth().focusRequester(focus).submitOnEnter(call),
             singleLine = true,
             textStyle = style(28, Pal.ink, medium, align = TextAlign.Center),
             visualTransformation = DialFormat,

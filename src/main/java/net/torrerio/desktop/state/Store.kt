@@ -179,20 +179,19 @@ class Store internal constructor(
     }
 
     fun signOut() {
-        session?.cancel()
         backend.signOut()
         leave()
     }
 
     /** The server ended the session: forget it locally only and say why. */
     fun sessionEnded(code: String) {
-        session?.cancel()
         backend.dropSession()
         leave()
         endedCode = code
     }
 
     private fun leave() {
+        session?.cancel()
         session = null
         phone.goOffline()
         VoicemailPlayer.stop()

@@ -213,7 +213,7 @@ fun Empty(title: String, sub: String? = null) {
 }
 
 // Enter (main or keypad) runs onSubmit; other keys go on to the field.
-private fun Modifier.submitOnEnter(onSubmit: (() -> Unit)?): Modifier =
+internal fun Modifier.submitOnEnter(onSubmit: (() -> Unit)?): Modifier =
     if (onSubmit == null) this else onPreviewKeyEvent { e ->
         if (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)) { onSubmit(); true }
         else false
