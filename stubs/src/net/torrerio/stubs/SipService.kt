@@ -1,8 +1,8 @@
 // Stand-in for the gateway's SIP service (the `wssUrl` of sip-config): a registrar with MD5 digest
 // over WebSocket (subprotocol `sip`, one message per frame), OPTIONS answered here, and a relay of
 // INVITE/100/180/200/ACK/BYE/CANCEL/487 between registered clients by Call-ID with SDP untouched.
-// Calls are written to both call logs through the Gateway. Development and tests only; see
-// shared gaps/calling.md §2 for the client behaviour it serves.
+// Calls are written to both call logs through the Gateway. Development and tests only; see the
+// README's section "Live mode against the local stand-in (stubs/)".
 package net.torrerio.stubs
 
 import kotlinx.coroutines.channels.Channel

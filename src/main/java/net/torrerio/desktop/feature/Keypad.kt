@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,9 +49,11 @@ fun Keypad() {
     val store = LocalStore.current
     val nav = store.nav
     val focus = remember { FocusRequester() }
-    // Typing digits works as soon as the tab shows; a focus failure only loses that.
+    // Typing digits works as soon as the tab shows, and again once the call view over it closes;
+    // a focus failure only loses that.
     val refocus = { runCatching { focus.requestFocus() }; Unit }
-    LaunchedEffect(Unit) { refocus() }
+    val covered = nav.showCall && store.phone.ui.collectAsState().value != null
+    LaunchedEffect(covered) { if (!covered) refocus() }
     val call = { store.call(nav.dialed) }
     // The field's own value holds the cursor; when the keys or backspace change nav.dialed the
     // cursor goes to the end, where they edit.

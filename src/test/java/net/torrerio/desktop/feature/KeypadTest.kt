@@ -1,16 +1,27 @@
 package net.torrerio.desktop.feature
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import com.russhwolf.settings.PropertiesSettings
 import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.model.MemberState
+import java.awt.Canvas
+import java.awt.event.KeyEvent as AwtKeyEvent
 import java.util.Properties
 import kotlinx.coroutines.flow.emptyFlow
 import net.torrerio.desktop.calling.Phone
@@ -54,6 +65,7 @@ class KeypadTest {
     private fun callButton() = rule.iconNear(hasText("0") and hasClickAction())
     private fun backspace() = rule.iconNear(hasText("#") and hasClickAction())
 
+    @OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
     @Test fun dialAndCallFromAPickedLine() {
         rule.showApp(store)
         // Typing goes on after the last key clicked, not where the cursor was before it.
@@ -80,6 +92,21 @@ class KeypadTest {
         assertNull(store.dialAsk)
         rule.waitFor { phone.ui.value?.phase == Phone.Phase.RINGING_OUT }
         rule.waitFor { phone.ui.value?.phase == Phone.Phase.ACTIVE }
+
+        // Ended, the call view leaves the Keypad under it, and typing reaches the field again. The
+        // call timer ticks forever, so the clock stands still until the call has ended.
+        rule.mainClock.autoAdvance = false
+        rule.iconNear(hasText(tr("call_hangup")) and !hasClickAction()).performClick()
+        rule.waitFor { rule.mainClock.advanceTimeBy(100); phone.ui.value?.phase == Phone.Phase.ENDED }
+        rule.mainClock.autoAdvance = true
+        rule.waitFor { phone.ui.value == null && !shows(tr("call_ended")) }
+        rule.onRoot().performKeyInput { repeat(10) { pressKey(Key.Backspace) } }
+        // The key injection above sends no character, so the digits go as the window's typed events.
+        "3105550164".forEach {
+            val typed = AwtKeyEvent(Canvas(), AwtKeyEvent.KEY_TYPED, 0, 0, AwtKeyEvent.VK_UNDEFINED, it)
+            rule.onRoot().performKeyPress(KeyEvent(Key.Unknown, KeyEventType.Unknown, it.code, nativeEvent = typed))
+        }
+        rule.waitFor { shows("(310) 555-0164") }
     }
 
     @Test fun outOfMinutesLineShowsItsBannerAndBlocksTheCall() {
