@@ -148,6 +148,11 @@ class LiveStandInTest {
         b.goOnline()
         waitUntil("both online") { a.online.value == Phone.Online.ONLINE && b.online.value == Phone.Online.ONLINE }
         assertEquals(listOf("+14155550102", "+14155550103"), b.groupLines.value.map { it.e164 })
+        // Once online, a refresh shows at once what changed at the server, here the group's default.
+        runBlocking { bob.backend.setGroupDefault(103).getOrThrow() }
+        b.refreshState()
+        waitUntil("the new default shows", 2_000) { b.groupLines.value.single { it.isDefault }.oid == 103L }
+        runBlocking { bob.backend.setGroupDefault(102).getOrThrow() }
 
         a.startCall("+14155550103")
         waitUntil("B rings") { b.ui.value?.phase == Phone.Phase.INCOMING }

@@ -95,8 +95,8 @@ class CallEngine(
             // job looping.
             if (configJob?.isActive == true) return@launch
             configJob = scope.launch {
-                // Retry delay doubles after each pass, 5s, 10s, 20s and so on up to 120s, and
-                // returns to 5s after any config is fetched.
+                // Retry delay doubles after each failed fetch, 5s, 10s, 20s and so on up to 120s. Once
+                // a config is fetched the agent keeps itself registered, so the loop ends.
                 var backoff = 5_000L
                 while (true) {
                     val cfg = sipRepo.sipConfig()
@@ -105,7 +105,7 @@ class CallEngine(
                     if (cfg != null) {
                         account(cfg)
                         ua.start(adjusted(cfg))
-                        backoff = 5_000L
+                        break
                     }
                     // Stop once registration failed or nobody wants online; otherwise back off and retry.
                     if (_online.value == Phone.Online.FAILED || !wantOnline) break

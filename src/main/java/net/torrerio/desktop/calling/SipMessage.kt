@@ -112,7 +112,7 @@ class SipMessage(
 
         /** Semicolon-parameter map ("a=b; realm=\"r\"") — keys lowercased, values unquoted. */
         fun params(s: String): Map<String, String> = buildMap {
-            Regex("([A-Za-z0-9_-]+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").findAll(s).forEach {
+            Regex("([A-Za-z0-9_-]+)\\s*=\\s*(\"([^\"]*)\"|[^,;\\s]+)").findAll(s).forEach {
                 put(it.groupValues[1].lowercase(),
                     if (it.groupValues[3].isNotEmpty()) it.groupValues[3] else it.groupValues[2].trim('"'))
             }

@@ -45,9 +45,10 @@ object VoicemailPlayer {
                 return@launch
             }
             // Holds the same lock as stop() so a stop cannot land between the superseded check and
-            // storing the clip.
+            // storing the clip. A clip already stored means an earlier download of this id won
+            // (stop, then play again while it was pending), so this one is dropped.
             synchronized(this@VoicemailPlayer) {
-                if (_playing.value != id) { c.close(); return@launch }
+                if (_playing.value != id || clip != null) { c.close(); return@launch }
                 clip = c
                 c.addLineListener { e ->
                     if (e.type == LineEvent.Type.STOP) synchronized(this@VoicemailPlayer) { if (clip === c) stop() }

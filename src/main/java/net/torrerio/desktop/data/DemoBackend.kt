@@ -196,13 +196,14 @@ class DemoBackend(private val group: Boolean) : Backend {
 
     override suspend fun markRead(peer: String, line: String?): Result<Int> {
         val key = numberKey(peer)
+        val unread = texts.count { it.direction == Direction.INBOUND && !it.read }
         texts = texts.map { m ->
             if (m.direction == Direction.INBOUND && numberKey(m.fromNumber) == key &&
                 (line == null || numberKey(m.toNumber) == numberKey(line))
             ) m.copy(read = true) else m
         }
-        // Returns the unread inbound count left across all conversations, not just this peer's.
-        return Result.success(texts.count { it.direction == Direction.INBOUND && !it.read })
+        // Returns how many unread texts this cleared.
+        return Result.success(unread - texts.count { it.direction == Direction.INBOUND && !it.read })
     }
 
     override suspend fun sendText(from: String, to: String, body: String): Result<Unit> {
@@ -217,8 +218,9 @@ class DemoBackend(private val group: Boolean) : Backend {
     override suspend fun deleteTexts(ids: List<String>): Result<Int> {
         // With failDeletes set, nothing is removed and the caller gets a failure.
         if (failDeletes) return Result.failure(IllegalStateException("demo: no network"))
+        val before = texts.size
         texts = texts.filterNot { it.id in ids }
-        return Result.success(texts.count { it.direction == Direction.INBOUND && !it.read })
+        return Result.success(before - texts.size)
     }
 
     override suspend fun deleteConversation(peer: String, line: String?, upTo: String?, shown: List<String>): Result<Int> {
@@ -227,6 +229,7 @@ class DemoBackend(private val group: Boolean) : Backend {
         // If upTo is null or matches no text, cutoff is null and the whole conversation goes, not
         // just part of it.
         val cutoff = texts.find { it.id == upTo }?.sentAt
+        val before = texts.size
         texts = texts.filterNot { m ->
             val theirs = if (m.direction == Direction.INBOUND) m.fromNumber else m.toNumber
             val ours = if (m.direction == Direction.INBOUND) m.toNumber else m.fromNumber
@@ -234,7 +237,7 @@ class DemoBackend(private val group: Boolean) : Backend {
                 (line == null || numberKey(ours) == numberKey(line)) &&
                 (cutoff == null || m.sentAt <= cutoff)
         }
-        return Result.success(texts.count { it.direction == Direction.INBOUND && !it.read })
+        return Result.success(before - texts.size)
     }
 
     override fun keptTextLines(): List<String> =

@@ -11,6 +11,8 @@ import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.model.CallLogEntry
 import com.torrerio.shared.model.Direction
 import java.util.Properties
+import javax.sound.sampled.AudioSystem
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.emptyFlow
 import net.torrerio.desktop.calling.VoicemailPlayer
 import net.torrerio.desktop.data.Backend
@@ -32,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 
@@ -108,6 +111,27 @@ class CallsTest {
         rule.waitFor { Toast.current.value?.text == tr("lite_vm_failed") }
         assertTrue(store.calls.first { it.voicemailId == "v1" }.voicemailRead)
         assertNull(VoicemailPlayer.playing.value)
+    }
+
+    // Play, stop and play again while the audio still loads: one clip plays, and a stop leaves none
+    // open. Needs a sound device (.ci/run starts a null one).
+    @Test fun voicemailTappedAgainWhileLoadingPlaysOneClip() {
+        assumeTrue(runCatching { AudioSystem.getClip().close() }.isSuccess)
+        fun openLines() = AudioSystem.getMixerInfo().sumOf { AudioSystem.getMixer(it).sourceLines.size }
+        val audio = CompletableDeferred<ByteArray>()
+        val demo = demoStore()
+        val backend = object : Backend by demo.backend {
+            override suspend fun voicemailAudio(id: String) = audio.await()
+        }
+        rule.showApp(Store(backend, demo.phone, TrayNotifier(), emptyFlow()))
+        openCalls()
+        val play = rule.iconNear(hasText("32s"))
+        repeat(3) { play.performClick() }
+        audio.complete(javaClass.getResourceAsStream("/ringtones/ring_soft.wav")!!.readBytes())
+        rule.waitFor { openLines() > 0 }
+        Thread.sleep(500)
+        VoicemailPlayer.stop()
+        assertEquals(0, openLines())
     }
 
     private fun entry(dir: Direction, status: String, line: String?, vm: String? = null) =
