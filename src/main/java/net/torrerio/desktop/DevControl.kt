@@ -22,7 +22,7 @@ import net.torrerio.desktop.state.Tab
 import net.torrerio.desktop.ui.Look
 import net.torrerio.desktop.ui.numberKey
 
-// Lets a script drive the app: given -Dpaxfi.dev.control=FILE it watches FILE for
+// Lets a script drive the app: given -Dtorrerio.dev.control=FILE it watches FILE for
 // commands, does them, and appends the results to FILE.out.
 //
 // It only arms when Env says this is local AND not a demo, and the flag is set.
@@ -202,7 +202,7 @@ internal object DevControl {
         append("nav tab=${n.tab} thread=${n.thread} threadLine=${n.threadLine} callPeer=${n.callPeer} showCall=${n.showCall} popup=${n.popup}")
     }
 
-    // Asks the helper script named by -Dpaxfi.shots.winid for this process's windows.
+    // Asks the helper script named by -Dtorrerio.shots.winid for this process's windows.
     // Each usable row is four numbers; the first is the window id.
     fun windowId(small: Boolean = false): Int? {
         val helper = System.getProperty("torrerio.shots.winid") ?: return null

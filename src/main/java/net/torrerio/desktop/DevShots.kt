@@ -16,7 +16,7 @@ import net.torrerio.desktop.ui.Look
 import net.torrerio.desktop.ui.Notice
 
 /**
- * Demo-mode screenshot pass.  Started with `-Dpaxfi.shots=<dir>`: for every line
+ * Demo-mode screenshot pass.  Started with `-Dtorrerio.shots=<dir>`: for every line
  * `name|size|lang|spec` of the `torrerio.shots.list` manifest it resets the demo state,
  * applies the spec and captures the app window into `<dir>`.
  */

@@ -9,7 +9,7 @@ object Env {
     /** The production gateway; the default for [api]. */
     const val PRODUCTION_API = "https://api.torrerio.net"
 
-    /** Gateway URL — [PRODUCTION_API] unless overridden via `-Dpaxfi.api`; trailing slashes removed. */
+    /** Gateway URL — [PRODUCTION_API] unless overridden via `-Dtorrerio.api`; trailing slashes removed. */
     val api: String = (prop("torrerio.api") ?: PRODUCTION_API).trimEnd('/')
 
     /** SIP domain override; null when unset. */
@@ -18,7 +18,7 @@ object Env {
     /** Local-only mode: [allow] permits only local or private-network addresses (see [isLocal]). */
     val localOnly: Boolean = prop("torrerio.localOnly") == "true"
 
-    /** Demo mode (`-Dpaxfi.demo=true`). */
+    /** Demo mode (`-Dtorrerio.demo=true`). */
     val demo: Boolean = prop("torrerio.demo") == "true"
 
     /** Profile namespace; null when unset. */
@@ -45,14 +45,14 @@ object Env {
     val isWindows: Boolean = os.startsWith("windows")
     val isMac: Boolean = os.startsWith("mac")
 
-    /** Platform name: `-Dpaxfi.platform` when set, otherwise `windows`, `macos` or `linux` from the OS. */
+    /** Platform name: `-Dtorrerio.platform` when set, otherwise `windows`, `macos` or `linux` from the OS. */
     val platform: String = prop("torrerio.platform") ?: when {
         isWindows -> "windows"
         isMac -> "macos"
         else -> "linux"
     }
 
-    /** Release name: `-Dpaxfi.release` when set; otherwise on Windows `win-arm64` for an ARM64 CPU and
+    /** Release name: `-Dtorrerio.release` when set; otherwise on Windows `win-arm64` for an ARM64 CPU and
      *  `win-x64` for any other; null elsewhere. */
     val release: String? get() = prop("torrerio.release") ?: if (isWindows) {
         // Any ARM64 spelling other than aarch64 or arm64 falls through to win-x64.

@@ -912,7 +912,7 @@ class SipUserAgent(
         private const val ALLOW = "INVITE,ACK,CANCEL,BYE,OPTIONS,INFO,NOTIFY,UPDATE"
 
         /**
-         * The value [EndReason.reason] takes when another device took the call and the server
+         * The value [EndReason.detail] takes when another device took the call and the server
          * cancelled it here.
          */
         const val ELSEWHERE = "elsewhere"

@@ -232,7 +232,7 @@ class WebRtcMedia {
         }
 
         /**
-         * Dev hook (`-Dpaxfi.dev.mediaHost=<addr>`, local-only builds): replaces
+         * Dev hook (`-Dtorrerio.dev.mediaHost=<addr>`, local-only builds): replaces
          * the connection address of a remote description with the given host.
          */
         private fun String.devMediaHost(): String {

@@ -70,7 +70,7 @@ internal class DemoPhone(private val members: List<GroupMember>) : Phone {
     ) {
         // Stop any running script so it cannot overwrite the phase set here.
         script?.cancel()
-        // For ACTIVE, startedAt is backdated; the default 42 puts the timer at 42 seconds.
+        // For ACTIVE, connectedAt is backdated; the default 42 puts the timer at 42 seconds.
         _ui.value = Phone.Ui("demo-${System.nanoTime()}", peer, outgoing, phase,
             if (phase == Phone.Phase.ACTIVE) System.currentTimeMillis() - secondsIn * 1000 else null,
             line = line)

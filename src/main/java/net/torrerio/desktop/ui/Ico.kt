@@ -72,7 +72,7 @@ object Ico {
     val phone: ImageVector = line(PHONE_PATH)
 
     /**
-     * Same handset outline as Phone, but filled rather than stroked.
+     * Same handset outline as [phone], but filled rather than stroked.
      */
     val phoneFilled: ImageVector = solid(PHONE_PATH)
 
@@ -191,7 +191,7 @@ object Ico {
     )
 
     /**
-     * Same outline as Star, filled solid instead of stroked.
+     * Same outline as [star], filled solid instead of stroked.
      */
     val starFilled = solid(
         "M12 3.5l2.6 5.300 5.900.900-4.300 4.100 1 5.800L12 16.900 6.800 19.600l1-5.800L3.500 9.700l5.900-.900z",
@@ -284,7 +284,7 @@ object Ico {
     )
 
     /**
-     * Same path as ChevronDown with a thinner stroke, 2.2 instead of 2.5.
+     * Same path as [chevronDown] with a thinner stroke, 2.2 instead of 2.5.
      */
     val minimize = line("M6 9l6 6 6-6", width = 2.2f)
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /** The app's colour palette. */
 object Pal {
     /**
-     * Same value as Dark; the two are separate names, so changing one leaves the other unchanged.
+     * Same value as [dark]; the two are separate names, so changing one leaves the other unchanged.
      */
     val ink = Color(0xFF0B1220)
     /** Headings / strong labels on light tiles. */
@@ -31,7 +31,7 @@ object Pal {
     val rail = Color(0xFFF3F5F9)
 
     /**
-     * Divider colour; keep it close to Field and Border so that separators stay faint.
+     * Divider colour; keep it close to [field] and [border] so that separators stay faint.
      */
     val line = Color(0xFFE4E8EF)
     val listBg = Color(0xFFFBFCFE)
@@ -61,7 +61,7 @@ object Pal {
     /** Avatar chip background. */
     val avatarBg = Color(0xFFEEF0F4)
     /**
-     * Equal to Ink; change both if the darkest tone should move everywhere.
+     * Equal to [ink]; change both if the darkest tone should move everywhere.
      */
     val dark = Color(0xFF0B1220)
     val darkSub = Color(0xFFC9D2E3)
