@@ -5,4 +5,4 @@ import java.awt.Rectangle
 /**
  * Passes the rectangle straight through; no clamping to any screen happens here.
  */
-internal suspend inline fun captureRect(b: Rectangle, rest: String) = DevControl.capture(b, rest)
+internal suspend inline fun captureRect(b: Rectangle, file: String) = DevControl.capture(b, file)

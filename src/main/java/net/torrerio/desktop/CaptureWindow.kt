@@ -6,4 +6,4 @@ import java.awt.Window
  * Captures the window's current on-screen bounds, so a moved or resized window is shot where it is
  * now.
  */
-internal suspend inline fun captureWindow(w: Window, rest: String) = DevControl.capture(w.bounds, rest)
+internal suspend inline fun captureWindow(w: Window, file: String) = DevControl.capture(w.bounds, file)

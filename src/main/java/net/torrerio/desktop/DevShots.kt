@@ -47,7 +47,7 @@ internal object DevShots {
             val parts = line.split("|").map { it.trim() }
             if (parts.size < 4) continue
             // Fields past the fourth are ignored; a spec may not itself contain '|'.
-            val (name, size, lang, shot) = parts
+            val (name, size, lang, spec) = parts
             // Reset to a clean signed-out baseline, then apply the shot spec.
             Prefs.textingRulesAgreed = true
             if (store.choosing != null) store.cancelChoice()
@@ -79,12 +79,12 @@ internal object DevShots {
                 window.setSize(w + i.left + i.right, h + i.top + i.bottom)
             }
             delay(250)
-            DevOpen.apply(store, shot)
+            DevOpen.apply(store, spec)
             // Waits for the spec's UI to render before looking up and capturing the window.
             delay(1100)
             // Specs mentioning "away" capture the small notification window;
             // everything else is the main window.
-            val isNotice = shot.contains("away")
+            val isNotice = spec.contains("away")
             val winId = withContext(Dispatchers.IO) { windowId(windowFinder, isNotice) }
             if (winId == null) {
                 println("shots: no window for $name")

@@ -65,10 +65,10 @@ object Env {
     val deviceName: String by lazy {
         // Only Windows and macOS have a friendly-name source; everywhere else the hostname lookup
         // below is used.
-        val mac = if (isWindows) System.getenv("COMPUTERNAME") else if (isMac) run("scutil", "--get", "ComputerName") else null
+        val friendly = if (isWindows) System.getenv("COMPUTERNAME") else if (isMac) run("scutil", "--get", "ComputerName") else null
         // A blank friendly name falls through to the DNS hostname, cut at the first dot, so
         // "box.lan" becomes "box".
-        val host = mac?.trim()?.takeIf { it.isNotEmpty() }
+        val host = friendly?.trim()?.takeIf { it.isNotEmpty() }
             ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
                 ?.substringBefore('.')?.takeIf { it.isNotBlank() }
         val kind = if (isWindows) "Windows" else if (isMac) "Mac" else "Linux"

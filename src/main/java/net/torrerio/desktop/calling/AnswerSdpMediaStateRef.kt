@@ -6,5 +6,5 @@ import dev.onvoid.webrtc.RTCPeerConnectionState
  * Forwards each peer connection state change to the engine's onMediaState unchanged.
  */
 private class AnswerSdpMediaStateRef(private val engine: CallEngine) : (RTCPeerConnectionState) -> Unit {
-    override fun invoke(p1: RTCPeerConnectionState) = engine.onMediaState(p1)
+    override fun invoke(state: RTCPeerConnectionState) = engine.onMediaState(state)
 }

@@ -3,4 +3,4 @@ package net.torrerio.desktop.calling
 /**
  * Only ONLINE counts. CONNECTING and FAILED are both treated as not online.
  */
-private fun CallEngine.isOnlineState(it: Phone.Online) = it == Phone.Online.ONLINE
+private fun CallEngine.isOnlineState(state: Phone.Online) = state == Phone.Online.ONLINE

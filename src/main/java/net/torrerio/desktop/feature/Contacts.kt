@@ -129,7 +129,7 @@ fun ContactList(wide: Boolean) {
                             // keys in the same LazyColumn.
                             item(key = "h-$letter") { GroupHeader(letter) }
                             val row = ContactItem(people, nav, wide, selId)
-                            items(people.size, ContactKey({ it.id }, people), ContactContentType(ContactNullKey, people)) { i -> row(this, i) }
+                            items(people.size, ContactKey({ it.id }, people), ContactContentType(ContactNoContentType, people)) { i -> row(this, i) }
                         }
                     }
                     Bar(ls)

@@ -1,10 +1,9 @@
 package net.torrerio.desktop.feature
 
-import kotlin.comparisons.compareValues
 import net.torrerio.desktop.ui.latinKey
 
 // Ties are broken by the Latin sort key of the name.
-class LatinNameAscending<T>(private val base: Comparator<Pair<ZoneChoice, Int>>) : Comparator<Pair<ZoneChoice, Int>> {
+class LatinNameAscending(private val base: Comparator<Pair<ZoneChoice, Int>>) : Comparator<Pair<ZoneChoice, Int>> {
     /**
      * Name order only decides when base returns 0, so any earlier score or offset ordering is
      * kept.

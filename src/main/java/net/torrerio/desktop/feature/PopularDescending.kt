@@ -1,11 +1,9 @@
 package net.torrerio.desktop.feature
 
-import kotlin.comparisons.compareValues
-
 /**
  * Consulted only on a tie from base.
  */
-class PopularDescending<T>(private val base: Comparator<Pair<ZoneChoice, Int>>) : Comparator<Pair<ZoneChoice, Int>> {
+class PopularDescending(private val base: Comparator<Pair<ZoneChoice, Int>>) : Comparator<Pair<ZoneChoice, Int>> {
     override fun compare(a: Pair<ZoneChoice, Int>, b: Pair<ZoneChoice, Int>): Int {
         val c = base.compare(a, b)
         // Arguments are swapped so that true sorts before false, putting popular zones first among

@@ -1,9 +1,7 @@
 package net.torrerio.desktop.feature
 
-import kotlin.comparisons.compareValues
-
 /** Orders search hits by score, highest first. */
-class ScoreDescending<T> : Comparator<Pair<ZoneChoice, Int>> {
+class ScoreDescending : Comparator<Pair<ZoneChoice, Int>> {
     /**
      * Arguments are swapped so that the higher score sorts first; equal scores give 0, which
      * leaves the tie to any wrapping comparator.

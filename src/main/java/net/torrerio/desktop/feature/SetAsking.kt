@@ -9,7 +9,7 @@ internal class SetAsking(private val asking: MutableState<Message?>) : (Message)
     /**
      * Overwrites any earlier asked message; a later call replaces it.
      */
-    override fun invoke(it: Message) {
-        asking.value = it
+    override fun invoke(message: Message) {
+        asking.value = message
     }
 }

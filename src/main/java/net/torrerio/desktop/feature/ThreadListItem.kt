@@ -29,6 +29,6 @@ internal class ThreadListItem(
         if (index > 0 && cardLines.size >= 2) EntrySeparator()
         // A row shows as selected only in wide layout, when not composing, and when its key is the
         // open thread's.
-        ThreadRow(t, title(t, names), cardLines, wide && !nav.composing && nav.threadKey == t.key, remember(t) { ThreadRowSelect(t, asking) })
+        ThreadRow(t, title(t, names), cardLines, wide && !nav.composing && nav.threadKey == t.key, remember(t) { ThreadRowAsk(t, asking) })
     }
 }

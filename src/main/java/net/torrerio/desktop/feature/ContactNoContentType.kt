@@ -1,7 +1,7 @@
 package net.torrerio.desktop.feature
 
 @Suppress("ktlint:standard:function-naming")
-object ContactNullKey : (Any) -> Nothing? {
+object ContactNoContentType : (Any) -> Nothing? {
     /**
      * Yields null for every item, whatever its type or value.
      */

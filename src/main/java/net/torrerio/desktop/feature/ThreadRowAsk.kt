@@ -7,7 +7,7 @@ import net.torrerio.desktop.state.TextThread
 /**
  * Click handler that marks this thread as the one being asked about.
  */
-internal class ThreadRowSelect(
+internal class ThreadRowAsk(
     private val t: TextThread,
     private val asking: MutableState<TextThread?>,
 ) : () -> Unit {

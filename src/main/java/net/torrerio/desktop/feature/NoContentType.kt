@@ -3,9 +3,9 @@ package net.torrerio.desktop.feature
 /**
  * LazyColumn `items` 的默认 contentType：恒为 null。
  */
-internal object NoKey : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type, so all items share one reuse pool.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
