@@ -13,6 +13,7 @@ import com.torrerio.shared.platform.SettingsTokenStore
 import com.torrerio.shared.repository.ContactsRepository
 import java.net.InetSocketAddress
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -102,7 +103,7 @@ class ApiClientTest {
 
     companion object {
         private val seen = CopyOnWriteArrayList<Seen>()
-        private val answers = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, String>>()
+        private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
         private lateinit var server: HttpServer
 
         @BeforeClass @JvmStatic fun start() {

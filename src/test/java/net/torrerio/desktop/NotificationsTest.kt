@@ -10,6 +10,7 @@ import com.torrerio.shared.sharedModule
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import net.torrerio.desktop.calling.CallEngine
 import net.torrerio.desktop.calling.Phone
@@ -78,7 +79,7 @@ class NotificationsTest {
         fun text(body: String) = main {
             var ok: Boolean? = null
             alice.send("+14155550101", "+14155550103", body) { ok = it }
-            while (ok == null) kotlinx.coroutines.delay(50)
+            while (ok == null) delay(50)
             bob.poll()
         }
 

@@ -200,7 +200,7 @@ class SipUserAgent(
         keepalive?.cancel()
         // A live call cannot survive its signalling.
         call?.let { end(it, EndReason(code = 0, byRemote = false, detail = "network")) }
-        if (wanted == false) {
+        if (!wanted) {
             setReg(RegState.OFF)
             return
         }

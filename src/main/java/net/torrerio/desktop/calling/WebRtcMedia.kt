@@ -16,6 +16,7 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.RTCSignalingState
 import dev.onvoid.webrtc.RTCStatsType
+import dev.onvoid.webrtc.logging.Logging
 import dev.onvoid.webrtc.media.MediaDevices
 import dev.onvoid.webrtc.media.audio.AudioDevice
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule
@@ -32,7 +33,9 @@ import net.torrerio.desktop.Env
 import net.torrerio.desktop.Log
 import net.torrerio.desktop.state.Prefs
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.ScheduledExecutorService
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -56,8 +59,8 @@ class WebRtcMedia {
         // being built.
         if (Env.localOnly && System.getProperty("torrerio.dev.webrtcLog") == "true") {
             runCatching {
-                dev.onvoid.webrtc.logging.Logging
-                    .addLogSink(dev.onvoid.webrtc.logging.Logging.Severity.INFO) { _, msg ->
+                Logging
+                    .addLogSink(Logging.Severity.INFO) { _, msg ->
                         Log.d("WebRTC", msg.trim())
                     }
             }
@@ -324,7 +327,7 @@ class WebRtcMedia {
                 for (i in 0 until frames) {
                     // n runs on across chunks, so the phase is continuous and the tone has no
                     // click every 10 ms; amplitude 8000 stays well inside the 16-bit range.
-                    val v = (kotlin.math.sin(2 * Math.PI * hz * n++ / rate) * 8000).toInt()
+                    val v = (sin(2 * Math.PI * hz * n++ / rate) * 8000).toInt()
                     // Written little-endian, low byte first, matching the 16-bit samples passed to
                     // pushAudio.
                     chunk[2 * i] = (v and 0xff).toByte()
@@ -336,7 +339,7 @@ class WebRtcMedia {
                 // The same chunk array is refilled on every tick; a failed push is dropped and the
                 // next tick tries again.
                 runCatching { custom.pushAudio(chunk, 16, rate, 1, frames) }
-            }, 0, 10, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }, 0, 10, TimeUnit.MILLISECONDS)
             tone = scheduler
         }
     }

@@ -1,5 +1,6 @@
 package net.torrerio.desktop.data
 
+import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.model.CallLogEntry
 import com.torrerio.shared.model.Contact
 import com.torrerio.shared.model.Line
@@ -29,6 +30,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.torrerio.desktop.Env
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.koin.core.Koin
@@ -71,11 +74,11 @@ class LiveBackend(koin: Koin) : Backend {
                     // Case-insensitive: trim and lowercase the account before sending.
                     account = account.trim().lowercase(),
                     password = password,
-                    deviceName = net.torrerio.desktop.Env.deviceName,
-                    platform = net.torrerio.desktop.Env.platform,
+                    deviceName = Env.deviceName,
+                    platform = Env.platform,
                 ),
             )
-        }.getOrNull() ?: return SignIn.Failed(com.torrerio.shared.i18n.Strings.t("login_err_unavailable"))
+        }.getOrNull() ?: return SignIn.Failed(Strings.t("login_err_unavailable"))
         val token = response.token
         val user = response.user
         if (!response.success || token == null || user == null)
@@ -89,12 +92,12 @@ class LiveBackend(koin: Koin) : Backend {
                 // The server issued a token for a session that cannot be used, so it is released
                 // in the background before failing.
                 logout(token)
-                return SignIn.Failed(com.torrerio.shared.i18n.Strings.t("line_none"))
+                return SignIn.Failed(Strings.t("line_none"))
             }
             // Without groups, at least one line of the flat list must be active.
             if (groups.isEmpty() && lineList.none { it.toLine().state == LineState.ACTIVE }) {
                 logout(token)
-                return SignIn.Failed(com.torrerio.shared.i18n.Strings.t("line_none_usable"))
+                return SignIn.Failed(Strings.t("line_none_usable"))
             }
             // The session is held back rather than saved, so the account only counts as signed in
             // once a line or group is chosen; cancelChoice releases it.
@@ -109,7 +112,7 @@ class LiveBackend(koin: Koin) : Backend {
      * Unknown or missing codes fall back to the unavailable message; a wrong password and a denial
      * show the same text.
      */
-    private fun loginError(code: String?): String = com.torrerio.shared.i18n.Strings.t(
+    private fun loginError(code: String?): String = Strings.t(
         when (code) {
             "wrong_password" -> "login_err_denied"
             "disabled" -> "login_err_disabled"
@@ -219,7 +222,7 @@ class LiveBackend(koin: Koin) : Backend {
 
     override suspend fun latestRelease(): ReleaseDto? {
         // When the environment names no release platform, no update check is made.
-        val platform = net.torrerio.desktop.Env.release ?: return null
+        val platform = Env.release ?: return null
         return runCatching { api.latestRelease(platform) }.getOrNull()?.release
     }
 
@@ -229,11 +232,11 @@ class LiveBackend(koin: Koin) : Backend {
 
     /** Downloads a voicemail's audio with the stored token; null when signed out
      *  or when the request fails. */
-    override suspend fun voicemailAudio(id: String): ByteArray? = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    override suspend fun voicemailAudio(id: String): ByteArray? = withContext(Dispatchers.IO) {
         val token = tokens.token() ?: return@withContext null
         // The address is built from the configured API base and passed through Env.allow before
         // use.
-        val url = net.torrerio.desktop.Env.allow("${net.torrerio.desktop.Env.api}/api/app/voicemails/$id/audio")
+        val url = Env.allow("${Env.api}/api/app/voicemails/$id/audio")
         val request = Request.Builder().url(url).header("Authorization", "Bearer $token").build()
         runCatching {
             // Any non-2xx status or a missing body yields null; use closes the response in every

@@ -1,5 +1,3 @@
-@file:JvmName("UpdateKt")
-
 package net.torrerio.desktop.data
 
 import com.torrerio.shared.network.ReleaseDto

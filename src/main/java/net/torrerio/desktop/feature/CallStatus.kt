@@ -9,8 +9,6 @@ import net.torrerio.desktop.calling.Phone
 import net.torrerio.desktop.ui.callClock
 import net.torrerio.desktop.ui.tr
 
-private val TONES = listOf("123", "456", "789", "*0#")
-
 @Composable
 fun callStatus(call: Phone.Ui): String {
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }

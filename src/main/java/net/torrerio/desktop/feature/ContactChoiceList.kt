@@ -50,8 +50,7 @@ internal class ContactChoiceList(
                     Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val s = avatarText(c.name, c.number)
-                    Avatar(s, size = 34.dp, colorSeed = c.name)
+                    Avatar(avatarText(c.name, c.number), size = 34.dp, colorSeed = c.name)
                     Spacer(Modifier.width(11.dp)); Column(Modifier.weight(1f)) {
                         // A blank name falls back to the formatted number, so such a row shows the
                         // number twice.

@@ -48,10 +48,9 @@ fun DialChooserHost() {
                 // Repeats the confirmEnabled rule so the lambda is a no-op if it runs with no
                 // usable line.
                 if (chosen != null) {
-                    val from = chosen
                     // Clearing dialAsk first closes the chooser whatever call does next.
                     store.dialAsk = null
-                    store.call(ask.dest, from.e164)
+                    store.call(ask.dest, chosen.e164)
                 }
             }
         },

@@ -61,7 +61,7 @@ fun InCallView(onHide: () -> Unit) {
     // closed.
     val typed = remember(call.id) { mutableStateOf("") }
     // An ended call stays on screen with mute and hang-up disabled until the view is hidden.
-    val live = call.phase != net.torrerio.desktop.calling.Phone.Phase.ENDED
+    val live = call.phase != Phone.Phase.ENDED
     // Grab the keyboard focus for the hotkeys, again for each call and each keypad switch (a
     // clicked control that leaves with the switch takes the focus away with it).
     val focus = remember { FocusRequester() }
@@ -126,7 +126,7 @@ fun InCallView(onHide: () -> Unit) {
             // call is ACTIVE.
             T(callStatus(call), 15,
                 if (live || call.endKey == null) Pal.label else Pal.red,
-                if (call.phase == net.torrerio.desktop.calling.Phone.Phase.ACTIVE)
+                if (call.phase == Phone.Phase.ACTIVE)
                     semi
                 else FontWeight.Normal,
                 maxLines = 2, align = TextAlign.Center)
@@ -134,8 +134,7 @@ fun InCallView(onHide: () -> Unit) {
 
             if (keypad) {
                 // Live number display of the tapped or typed digits
-                val typedStr = typed.value
-                T(typedStr, 24, Pal.ink, medium,
+                T(typed.value, 24, Pal.ink, medium,
                     modifier = Modifier.height(32.dp), maxLines = 1)
                 Spacer(Modifier.height(8.dp))
                 ToneKeys(if (compact) 46.dp else 54.dp, inCallToneHandler(call, store, typed))
@@ -150,7 +149,7 @@ fun InCallView(onHide: () -> Unit) {
                 }
                 // Only an ACTIVE, live call enables the keypad button; its on-state is always
                 // false because opening it replaces this row.
-                Toggle(Ico.keypad, tr("call_keypad"), false, live && call.phase == net.torrerio.desktop.calling.Phone.Phase.ACTIVE) {
+                Toggle(Ico.keypad, tr("call_keypad"), false, live && call.phase == Phone.Phase.ACTIVE) {
                     keypad = true
                 }
             }

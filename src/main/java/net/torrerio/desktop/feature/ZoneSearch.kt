@@ -12,6 +12,7 @@ import java.text.Normalizer
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Time-zone search over ICU's canonical locations. Each zone is indexed with
@@ -94,7 +95,7 @@ object ZoneSearch {
             ?.takeIf { it.length == 2 && it !in NO_COUNTRY }
             ?.let { region ->
                 runCatching {
-                    java.util.Locale.Builder()
+                    Locale.Builder()
                         .setRegion(region)
                         .build()
                         .getDisplayCountry(lang.locale())
@@ -159,7 +160,7 @@ object ZoneSearch {
                 words.add(region)
                 for (l in KEY_LOCALES) {
                     runCatching {
-                        java.util.Locale.Builder().setRegion(region).build().getDisplayCountry(l)
+                        Locale.Builder().setRegion(region).build().getDisplayCountry(l)
                     }.getOrNull()?.let { words.add(it) }
                 }
             }
@@ -240,8 +241,8 @@ object ZoneSearch {
         // The sign comes from seconds, so zero is "+". Hours and minutes use the absolute value so
         // negative half-hours stay correct. -12600 s gives "-", h=3, m=30.
         val s = if (seconds < 0) "-" else "+"
-        val h = Math.abs(seconds) / 3600
-        val m = Math.abs(seconds) % 3600 / 60
+        val h = abs(seconds) / 3600
+        val m = abs(seconds) % 3600 / 60
         // d drops the minutes when they are zero; d2 always pads both parts. For +28800 s, d="8"
         // and d2="08:00", giving "utc+8", "utc+08:00" and "utc+8:00".
         val d = if (m == 0) "$h" else "$h:${m.toString().padStart(2, '0')}"

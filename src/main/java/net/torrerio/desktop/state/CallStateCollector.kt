@@ -4,12 +4,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 import net.torrerio.desktop.calling.Phone
 
 internal class CallStateCollector(
-    private val last: Ref.ObjectRef<Phone.Ui?>,
+    private var last: Phone.Ui?,
     private val store: Store,
     private val scope: CoroutineScope,
 ) : FlowCollector<Phone.Ui?> {
@@ -17,7 +16,7 @@ internal class CallStateCollector(
     override suspend fun emit(value: Phone.Ui?) {
         // Only the transition into ENDED counts, so repeated ENDED emissions don't record or
         // refresh twice.
-        if (value?.phase == Phone.Phase.ENDED && last.element?.phase != Phone.Phase.ENDED) {
+        if (value?.phase == Phone.Phase.ENDED && last?.phase != Phone.Phase.ENDED) {
             // call ended: record a missed call, then refresh the call list twice and usage once
             if (value.missed) store.missed(value)
             // Launched in the given scope so the delayed refreshes don't hold up this collector.
@@ -30,9 +29,9 @@ internal class CallStateCollector(
         }
         // a new live call that isn't ringing in shows the call view
         if (value != null && value.phase != Phone.Phase.ENDED &&
-            last.element?.id != value.id && value.phase != Phone.Phase.INCOMING
+            last?.id != value.id && value.phase != Phone.Phase.INCOMING
         ) store.nav.showCall = true
         // Remembered after both checks, which compare against the previous value.
-        last.element = value
+        last = value
     }
 }

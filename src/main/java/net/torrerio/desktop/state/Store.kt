@@ -24,7 +24,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import net.torrerio.desktop.Env
 import net.torrerio.desktop.SentAtDescending
 import net.torrerio.desktop.calling.Phone
@@ -116,7 +115,7 @@ class Store internal constructor(
         get() = update?.takeIf { it.required || later.first != it.code || System.currentTimeMillis() - later.second > LATER_MS }
 
     init {
-        scope.launch { phone.ui.collect(CallStateCollector(Ref.ObjectRef(), this@Store, scope)) }
+        scope.launch { phone.ui.collect(CallStateCollector(null, this@Store, scope)) }
         scope.launch { sessionEnds.collect(SessionEndCollector(this@Store)) }
         if (signedIn) entered()
     }

@@ -5,7 +5,6 @@ import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
-import kotlin.ranges.coerceIn
 
 /** Positions a popup at a pointer location inside its anchor, flipping/clamping so it
  *  stays on screen. */

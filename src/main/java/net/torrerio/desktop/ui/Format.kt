@@ -207,17 +207,17 @@ fun appZone(): ZoneId = AppClock.zone
 // ============================================================
 // ICU4J locale helpers
 // ============================================================
-fun Lang.locale(): java.util.Locale = java.util.Locale.forLanguageTag(tag)
+fun Lang.locale(): Locale = Locale.forLanguageTag(tag)
 
 private fun zh(lang: Lang) = lang == Lang.ZH || lang == Lang.ZH_TW
 
 /** ICU localized pattern for a skeleton (12h/24h + field order). */
-fun bestPattern(locale: java.util.Locale, skeleton: String): String =
+fun bestPattern(locale: Locale, skeleton: String): String =
     DateTimePatternGenerator.getInstance(ULocale.forLocale(locale)).getBestPattern(skeleton)
 
 /** HH:mm (24h). */
 fun clockIn(zone: ZoneId, instant: Instant): String =
-    instant.atZone(zone).format(DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.US))
+    instant.atZone(zone).format(DateTimeFormatter.ofPattern("HH:mm", Locale.US))
 
 private val MDY_HM = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm", Locale.US)
 
@@ -261,7 +261,7 @@ fun textTimeAt(instant: Instant, zone: ZoneId, lang: Lang): String {
     // Digits use the fixed MM/dd/yyyy HH:mm layout, and the language only decides where the
     // localized weekday goes.
     val pattern = if (weekdayFirst(lang)) "EEE MM/dd/yyyy HH:mm" else "MM/dd/yyyy EEE HH:mm"
-    return instant.atZone(zone).format(java.time.format.DateTimeFormatter.ofPattern(pattern, locale))
+    return instant.atZone(zone).format(DateTimeFormatter.ofPattern(pattern, locale))
 }
 
 // Chinese takes the weekday last; other languages check the locale's own
@@ -294,12 +294,12 @@ fun dayHeader(raw: String): String {
             // The year is omitted only for dates in the current calendar year of the app zone.
             val sameYear = day.year == today.year
             if (zh(lang)) day.format(
-                java.time.format.DateTimeFormatter.ofPattern(
+                DateTimeFormatter.ofPattern(
                     if (sameYear) "M月d日 EEE" else "yyyy年M月d日 EEE", lang.locale(),
                 ),
             ) else day.format(
-                java.time.format.DateTimeFormatter.ofPattern(
-                    if (sameYear) "EEE, MMM d" else "EEE, MMM d, yyyy", java.util.Locale.US,
+                DateTimeFormatter.ofPattern(
+                    if (sameYear) "EEE, MMM d" else "EEE, MMM d, yyyy", Locale.US,
                 ),
             )
         }
@@ -313,7 +313,7 @@ fun dayOf(raw: String): LocalDate? = parseInstant(raw)?.atZone(appZone())?.toLoc
 // Zone names — ICU TimeZoneFormat, with the JVM TimeZone as fallback.
 // ============================================================
 
-private val zoneNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+private val zoneNames = ConcurrentHashMap<String, String>()
 
 private val CHINA_ZONES = setOf(
     "Asia/Shanghai", "Asia/Chongqing", "Asia/Chungking",
@@ -334,7 +334,7 @@ internal fun zoneName(zone: ZoneId = appZone(), at: Instant = AppClock.now()): S
             TimeZoneFormat.getInstance(ULocale.forLocale(lang.locale()))
                 .format(TimeZoneFormat.Style.GENERIC_LOCATION, TimeZone.getTimeZone(zone.id), at.toEpochMilli())
         }.getOrNull()?.takeIf { it.isNotBlank() }
-            ?: java.util.TimeZone.getTimeZone(zone.id).getDisplayName(false, java.util.TimeZone.SHORT, java.util.Locale.US)
+            ?: java.util.TimeZone.getTimeZone(zone.id).getDisplayName(false, java.util.TimeZone.SHORT, Locale.US)
     }
 }
 
@@ -364,10 +364,10 @@ fun callClock(sec: Long): String {
 fun shortDate(isoDate: String, lang: Lang = Strings.lang.value): String? = runCatching {
     // Only the first 10 characters are parsed, so a full timestamp yields its calendar date
     // without any zone conversion.
-    val d = java.time.LocalDate.parse(isoDate.take(10))
+    val d = LocalDate.parse(isoDate.take(10))
     if (zh(lang)) "${d.monthValue}月${d.dayOfMonth}日"
     else d.format(
-        java.time.format.DateTimeFormatter.ofPattern(bestPattern(lang.locale(), "MMMd"), lang.locale()),
+        DateTimeFormatter.ofPattern(bestPattern(lang.locale(), "MMMd"), lang.locale()),
     )
 }.getOrNull()
 
@@ -376,8 +376,8 @@ private fun shortDay(iso: String): String? = runCatching {
     val lang = Strings.lang.value
     // Unlike shortDate, this takes a full instant and converts it to the app zone before taking
     // the day.
-    val d = java.time.Instant.parse(iso).atZone(appZone()).toLocalDate()
-    d.format(java.time.format.DateTimeFormatter.ofPattern(
+    val d = Instant.parse(iso).atZone(appZone()).toLocalDate()
+    d.format(DateTimeFormatter.ofPattern(
         if (zh(lang)) "M月d日" else bestPattern(lang.locale(), "MMMd"), lang.locale(),
     ))
 }.getOrNull()
