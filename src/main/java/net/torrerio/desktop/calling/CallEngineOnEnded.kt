@@ -8,7 +8,7 @@ internal fun CallEngine.onEnded(call: SipCall, reason: EndReason) {
     // With no call on screen there is nothing to end.
     val cur = _ui.value ?: return
     if (cur.id != call.callId) return
-    if (reason.detail == "elsewhere") {
+    if (reason.detail == SipUserAgent.ELSEWHERE) {
         dismiss()
         return
     }

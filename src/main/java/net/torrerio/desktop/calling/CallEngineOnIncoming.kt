@@ -4,7 +4,7 @@ package net.torrerio.desktop.calling
 internal suspend fun CallEngine.onIncoming(offer: String, call: SipCall) {
     if (inCall) {
         // 480 rejects the second call while the current one continues.
-        ua.hangup(480) // already in a call: decline the new one
+        ua.hangup(SipUserAgent.UNAVAILABLE) // already in a call: decline the new one
         return
     }
     // The offer is kept until the user answers, since the answer SDP is built from it.

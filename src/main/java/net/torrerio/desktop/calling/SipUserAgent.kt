@@ -109,7 +109,7 @@ class SipUserAgent(
             reconnect?.cancel()
             regRefresh?.cancel()
             keepalive?.cancel()
-            call?.let { hangupNow(it, 480) }
+            call?.let { hangupNow(it, UNAVAILABLE) }
             // Un-register so we stop ringing. Best-effort: a short pause, no waiting for the response.
             if (regState == RegState.REGISTERED && socket != null) {
                 regExpires = 0
@@ -419,7 +419,7 @@ class SipUserAgent(
                     // unanswered with 480.
                     delay(120_000)
                     if (c.state == State.CALLING || c.state == State.PROCEEDING) {
-                        hangupNow(c, 480)
+                        hangupNow(c, UNAVAILABLE)
                     }
                 },
             )
@@ -766,7 +766,7 @@ class SipUserAgent(
 
     private fun newIncoming(m: SipMessage) {
         // Busy: a fresh To tag is made because no SipCall exists to own this dialog.
-        if (call != null) return respond(m, 480, "Temporarily Unavailable", toTag = SipMessage.newId(10))
+        if (call != null) return respond(m, UNAVAILABLE, "Temporarily Unavailable", toTag = SipMessage.newId(10))
         if (m.body.isBlank()) return respond(m, 488, "Not Acceptable Here", toTag = SipMessage.newId(10))
 
         val c = SipCall(m.callId, outgoing = false, peer = callerOf(m)).apply {

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.painter.Painter
+import net.torrerio.desktop.ui.Pal
 
 /**
  * Paints the app mark on a 32x32 grid; a non-null dot adds a white-ringed status circle in the
@@ -22,7 +23,7 @@ class MarkPainter(private val dot: Color?) : Painter() {
         val s = size.minDimension / 32f
         withTransform({ scale(s, s, pivot = Offset.Zero) }) {
             drawRoundRect(
-                color = Color(0xFF1557F0),
+                color = Pal.blue,
                 topLeft = Offset(2f, 2f),
                 size = Size(28f, 28f),
                 cornerRadius = CornerRadius(8f, 8f),

@@ -2,6 +2,7 @@ package net.torrerio.desktop.os
 
 import androidx.compose.ui.graphics.Color
 import net.torrerio.desktop.calling.Phone
+import net.torrerio.desktop.ui.Pal
 
 /** Tray status; [dot] is the status dot color, none when [OFF]. */
 enum class TrayState(val dot: Color?) {
@@ -10,7 +11,7 @@ enum class TrayState(val dot: Color?) {
      * colors.
      */
     OFF(null), SIGNED_OUT(Color(0xFFA0A7B4)), OFFLINE(Color(0xFFA0A7B4)),
-    CONNECTING(Color(0xFFD97706)), ONLINE(Color(0xFF12A150));
+    CONNECTING(Pal.orange), ONLINE(Pal.online);
 
     companion object {
         /** Signed out first; otherwise the phone's connection: not started has no dot, failed is offline. */
