@@ -59,10 +59,9 @@ class WebRtcMedia {
         // being built.
         if (Env.localOnly && System.getProperty("torrerio.dev.webrtcLog") == "true") {
             runCatching {
-                Logging
-                    .addLogSink(Logging.Severity.INFO) { _, msg ->
-                        Log.d("WebRTC", msg.trim())
-                    }
+                Logging.addLogSink(Logging.Severity.INFO) { _, msg ->
+                    Log.d("WebRTC", msg.trim())
+                }
             }
         }
         // quiet → a device module without audio hardware.

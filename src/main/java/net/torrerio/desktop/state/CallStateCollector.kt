@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
 import net.torrerio.desktop.calling.Phone
 
 internal class CallStateCollector(
-    private var last: Phone.Ui?,
     private val store: Store,
     private val scope: CoroutineScope,
 ) : FlowCollector<Phone.Ui?> {
+    private var last: Phone.Ui? = null
 
     override suspend fun emit(value: Phone.Ui?) {
         // Only the transition into ENDED counts, so repeated ENDED emissions don't record or

@@ -115,7 +115,7 @@ class Store internal constructor(
         get() = update?.takeIf { it.required || later.first != it.code || System.currentTimeMillis() - later.second > LATER_MS }
 
     init {
-        scope.launch { phone.ui.collect(CallStateCollector(null, this@Store, scope)) }
+        scope.launch { phone.ui.collect(CallStateCollector(this@Store, scope)) }
         scope.launch { sessionEnds.collect(SessionEndCollector(this@Store)) }
         if (signedIn) entered()
     }
